@@ -1,0 +1,253 @@
+package me.hada.onenote.data;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Vector;
+
+/**
+ * Singleton wrapper over DBAdapter for the background service; every method here only forwards to
+ * the shared DBAdapter, so it adds no locking or caching of its own.
+ */
+public class ServiceDbAdapter {
+	
+	static private final String TAG = "service db";
+	
+	private DBAdapter dbAdapter;
+	/**
+	 * Taking the DBAdapter lock here ties this instance's lifetime to one lock count, so it must
+	 * be built only through createInstance.
+	 */
+	private ServiceDbAdapter(Context context) {
+		dbAdapter = DBAdapter.lockDbAdapter(context);
+	}
+	
+	// 创建service后使用
+	static public ServiceDbAdapter createInstance(Context context) {
+		// A second create returns the existing instance, so DBAdapter is locked only once per
+		// instance however often the service is recreated.
+		if(adapter != null) {
+			Log.v(TAG, "create already exist");
+			return adapter;
+		}
+		adapter = new ServiceDbAdapter(context);
+		return adapter;
+	}
+	
+	// destory service后调用
+	static public void destoryInstance() {
+		// Calling destroy twice is harmless; it only logs. The DBAdapter lock taken in the
+		// constructor is not released here.
+		if(adapter == null) {
+			Log.v(TAG, "destory already destory");
+		} 
+		adapter = null;
+	}
+	
+	// service使用该方法
+	static public ServiceDbAdapter getInstance() {
+		// Returns null before createInstance and after destoryInstance, so callers outside the
+		// service lifetime must check for null.
+		return adapter;
+	}
+	
+	static private ServiceDbAdapter adapter;
+	
+	public String getMyUserId() {
+		return dbAdapter.getMyUserId();
+	}
+
+	public String getMyNickname() {
+		return dbAdapter.getMyNickname();
+	}
+
+	public Pair<String, String> getPassport() {
+		return dbAdapter.getPassport();
+	}
+
+	public void setPassport(String username, String password, String userId, String nickname, String session) {
+		dbAdapter.setPassport(username, password, userId, nickname, session);
+	}
+	
+	public boolean modifyNickname(String nickname) {
+		return dbAdapter.modifyNickname(nickname);
+	}
+
+	public boolean hasBook(String bookId) {
+		return dbAdapter.hasBook(bookId);
+	}
+
+	public boolean updateBook(String bookId, String bookName) {
+		return dbAdapter.updateBook(bookId, bookName);
+	}
+
+	public boolean updateBook(String bookId, String bookName, int flag) {
+		return dbAdapter.updateBook(bookId, bookName, flag);
+	}
+
+	public boolean addBook(String bookId, String bookName, int flag) {
+		return dbAdapter.addBook(bookId, bookName, flag);
+	}
+	
+	public boolean removeBook(String bookId) {
+		return dbAdapter.removeBook(bookId);
+	}
+
+	public boolean addNote(OriginalNote note) {
+		return dbAdapter.addNote(note);
+	}
+
+	public boolean hasNote(OriginalNote note) {
+		return dbAdapter.hasNote(note);
+	}
+	
+	public boolean updateNote(OriginalNote note) {
+		return dbAdapter.updateNote(note);
+	}
+	
+	public ArrayList<BasicReply> getWaitReplies() {
+		return dbAdapter.getWaitReplies();
+	}
+
+	public ArrayList<BasicReply> getRemoveReplies() {
+		return dbAdapter.getRemoveReplies();
+	}
+
+	public boolean addWaitReply(int noteIdId, String content, String originName, long timeCreate) {
+		return dbAdapter.addWaitReply(noteIdId, content, originName, timeCreate);
+	}
+	
+	/**
+	 * Boxed parameters are passed straight through, so a null here reaches DBAdapter unchanged.
+	 */
+	public boolean signReplyUpload(Integer replyIdId, String replyId, Long timeCreate) {
+		return dbAdapter.signReplyUpload(replyIdId, replyId, timeCreate);
+	}
+	
+	public boolean signReplyRemove(Integer replyIdId, Long timeUpdate) {
+		return dbAdapter.signReplyRemove(replyIdId, timeUpdate);
+	}
+	
+	/**
+	 * Forwards to signNoteRemove, so the names differ between the two classes; the first argument
+	 * is passed through as given.
+	 */
+	public boolean signNoteRemoved(Integer replyIdId, String bookId) {
+		return dbAdapter.signNoteRemove(replyIdId, bookId);
+	}
+	
+	/**
+	 * A removed book keeps its row and is only flagged, which is why getRemovedBooks can still
+	 * list it.
+	 */
+	public boolean signBookRemoved(String bookId) {
+		return dbAdapter.modifyBookFlag(bookId, Book.kRemovedBook);
+	}
+
+	public String[] getRemovedBooks() {
+		return dbAdapter.getRemovedBooks();
+	}
+
+	public ArrayList<Pair<String, String>> getRemovedNotes() {
+		return dbAdapter.getRemovedNotes();
+	}
+
+	public boolean removeNote(String bookId, String noteId) {
+		return dbAdapter.removeNote(bookId, noteId);
+	}
+
+	public boolean signNoteDownloadFinish(Integer noteIdId) {
+		return dbAdapter.signNoteDownloadFinish(noteIdId);
+	}
+	
+	public boolean addWaitNote(String bookId, String content, long time, ArrayList<String> photoes, ArrayList<Integer> voices, ArrayList<Integer> orders) {
+		return dbAdapter.addWaitNote(
+				bookId, content, time, photoes, voices, orders);
+	}
+
+	public boolean signNoteNoWait(BasicNote note) {
+		return dbAdapter.signNoteNoWait(note);
+	}
+	
+	public boolean signUploadingFinish(BasicNote basicNote) {
+		return dbAdapter.signUploadingFinish(basicNote);
+	}
+	
+	public boolean updateMember(String bookId, String memberId, String nickname) {
+		return dbAdapter.updateMember(bookId, memberId, nickname);
+	}
+
+	public boolean updateMember(String bookId, String memberId, int flag) {
+		return dbAdapter.updateMember(bookId, memberId, flag);
+	}
+
+	public boolean updateMember(String bookId, String memberId, String nickname, int flag) {
+		return dbAdapter.updateMember(bookId, memberId, nickname, flag);
+	}
+	
+	public boolean addMember(String bookId, String userId, String nickname, int flag) {
+		return dbAdapter.addMember(bookId, userId, nickname, flag);
+	}
+
+	public boolean signFileToUploding(Integer noteIdId, Vector<String> uploadingFile, Vector<String> fileType) {
+		return dbAdapter.signFileToUploding(noteIdId, uploadingFile, fileType);
+	}
+
+	public boolean signFileToUpload(Integer fileIdId, String photoId) {
+		return dbAdapter.signFileToUpload(fileIdId, photoId);
+	}
+	
+	public boolean signFileToDownload(Integer noteIdId, String fileId, String fileType, int fileFlag) {
+		return dbAdapter.signFileToDownload(noteIdId, fileId, fileType, fileFlag);
+	}
+
+	public boolean signFileRecover(BasicFile voiceFile) {
+		return dbAdapter.signFileRecover(voiceFile);
+	}
+	
+	public BasicNote getUplodingNote() {
+		return dbAdapter.getUplodingNote();
+	}
+
+	public LinkedList<BasicNote> getDownloadingNote() {
+		// The downloading and waiting-upload queues are both flag queries over one notes table,
+		// differing only in the flag value.
+		return dbAdapter.getNotesWithFlag(Note.kDownloading);
+	}
+
+	public LinkedList<BasicNote> getWaitUploadNote() {
+		return dbAdapter.getNotesWithFlag(Note.kWaitUpload);
+	}
+
+	public LinkedList<BasicFile> getWaitUpLoadFile(Integer noteIdId) {
+		return dbAdapter.getWaitUpLoadFile(noteIdId);
+	}
+
+	public LinkedList<BasicFile> getWaitDownloadFile(Integer noteIdId) {
+		return dbAdapter.getWaitDownloadFile(noteIdId);
+	}
+	
+	public LinkedList<BasicFile> getDamageFile() {
+		// Damaged files are those whose flag UiDbAdapter.signFileDamage set.
+		return dbAdapter.getFileWithFlag(NoteFile.kDamaged);
+	}
+	
+	public String getSession() {
+		return dbAdapter.getSession();
+	}
+	
+	public boolean saveSession(String session) {
+		return dbAdapter.saveSession(session);
+	}
+	
+	public long getLastQueryTime() {
+		return dbAdapter.getLastQueryTime();
+	}
+	
+	public boolean setLastQueryTime(long now) {
+		return dbAdapter.setLastQueryTime(now);
+	}
+}

@@ -1,0 +1,37 @@
+package me.hada.onenote.receive;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import me.hada.onenote.service.OneNoteService;
+
+/**
+ * Tells OneNoteService the connectivity state: operator 101 if any network is connected, 102 if
+ * none is.
+ */
+public class NetStateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent serviceIntent = new Intent(context, OneNoteService.class);
+		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo infos[] = cm.getAllNetworkInfo();
+		for(int i = 0; i != infos.length; ++i) {
+			if(infos[i].isConnected()) {
+				
+				serviceIntent.putExtra("operator", 101);
+				context.startService(serviceIntent);
+				// The first connected network is enough, so the service gets exactly one start per
+				// broadcast.
+				return;
+			}
+		}
+		
+		serviceIntent.putExtra("operator", 102);
+		context.startService(serviceIntent);
+	}
+
+}

@@ -1,0 +1,74 @@
+package me.hada.onenote.service.net;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers an account. On success it also returns the new session id and user id.
+ */
+public class TaskRegister extends CustomizedTask {
+	private String passport;
+	private String password;
+	private String session;
+	private String userId;
+	private String nickname;
+	
+	private RegisterListener listener;
+	private ErrorCode		ec;
+	
+	public TaskRegister(String passport, String password, 
+			String nickname, RegisterListener listener) {
+		super(TaskType.kTaskRegister);
+		this.passport = passport;
+		this.password = password;
+		this.listener = listener;
+		this.nickname = nickname;
+	}
+
+	@Override
+	protected void run() {
+		JSONObject json = new JSONObject();
+		
+		try {
+			json.put("passport", passport);
+			json.put("password", password);
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+			ec = new ErrorCode(-1, e.toString());
+			return;
+		}
+				
+		NetUtil.PostResult result = NetUtil.postToServer(json, "register", getHttpClient());
+		ec = result.ec;		
+		
+		if (result.ec.getErrorCode() == 200) {
+			session = NetUtil.getSessionId(getHttpClient());
+			
+			try {
+				userId = result.jsonResult.getString("user_id");
+				
+				// Falls back to the passport when the server sends no nickname, so the nickname
+				// given to the constructor is replaced.
+				if(!result.jsonResult.isNull("nickname"))
+					this.nickname = result.jsonResult.getString("nickname");
+				else
+					this.nickname =passport; 
+			} catch (JSONException e) {
+				e.printStackTrace();
+				// Because ec is the same object as result.ec, this -2 also reaches the listener.
+				result.ec.setError(-2, e.toString());
+			}
+		}
+	}
+
+	@Override
+	protected void onTaskFinish() {
+		listener.onRegisertResult(ec, passport, password, userId, nickname, session);
+	}
+	
+	public static interface RegisterListener {
+		void onRegisertResult(ErrorCode ec, String passport, String password, 
+				String userId, String nickname, String session);
+	}
+}
