@@ -49,7 +49,7 @@ public class CreateBookActivity extends Activity {
 					finish();
 				}
 				else{
-					Toast toast = Toast.makeText(CreateBookActivity.this,  "toast_create_book_fail_head" + data.getStringExtra("error_desc") , Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(CreateBookActivity.this,  getString(R.string.toast_create_book_fail_head) + data.getStringExtra("error_desc") , Toast.LENGTH_LONG);
 					toast.show();
 				}
 			}

@@ -209,7 +209,7 @@ public class SelectContactActivity extends Activity {
 				waitDlg.dismiss();
 				int errorCode=intent.getIntExtra("error_code", 200);
 				if(errorCode==200){
-					setResult(Activity.RESULT_OK);
+					SelectContactActivity.this.setResult(Activity.RESULT_OK);
 					finish();
 				}else{
 					Toast toast=Toast.makeText(SelectContactActivity.this, intent.getStringExtra("error_desc"), Toast.LENGTH_LONG);

@@ -89,7 +89,7 @@ public class NetUtil {
 		try {
 			HttpEntity e = new StringEntity(jsonPost.toString(), "UTF-8");
 			post.setEntity(e);
-		} catch (UnsupportedEncodingException e2) {
+		} catch (java.nio.charset.UnsupportedCharsetException e2) {
 			e2.printStackTrace();
 			return new PostResult(ErrorCode.DATA_DAMAGE, e2.toString());
 		}

@@ -1,0 +1,183 @@
+// Plays the device's part under Robolectric where Android itself would act: starts OneNoteService
+// for each started-service intent, serves the contacts and media providers, runs the camera, and
+// lets the main looper run while AsyncTasks finish.
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.service.net.TaskManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<OneNoteService> service;
+	/** Every intent handed to the service, in order. */
+	public final List<Intent> serviceIntents = new ArrayList<>();
+
+	/**
+	 * Hands each started-service intent to the one running OneNoteService (created on demand, as
+	 * Android would), and runs the main looper until no task is left running.
+	 */
+	public void settle() {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null) {
+				deliver(started);
+				continue;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				service = null;
+			}
+			if (shadowOf(app).peekNextStartedService() == null
+					&& (TaskManager.getInstance() == null || TaskManager.getInstance().isEmpty())) {
+				return;
+			}
+			sleep();
+		}
+		throw new AssertionError("the service did not settle");
+	}
+
+	private void deliver(Intent intent) {
+		if (!OneNoteService.class.getName().equals(intent.getComponent().getClassName())) {
+			return;
+		}
+		serviceIntents.add(intent);
+		if (service == null) {
+			service = Robolectric.buildService(OneNoteService.class, intent).create();
+		}
+		service.withIntent(intent).startCommand(0, serviceIntents.size());
+	}
+
+	/** Stops the service the way Android does when the app's process goes away. */
+	public void stopService() {
+		settle();
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The camera: writes the picture to the file the activity asked for and answers OK. */
+	public void answerCamera(Activity activity, byte[] picture) throws IOException {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri output = request.getParcelableExtra("output");
+		try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
+			out.write(picture);
+		}
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+	}
+
+	/** The gallery: answers the picker with a media row whose _data is the given file. */
+	public void answerGallery(Activity activity, File picture) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		MediaProvider.path = picture.getAbsolutePath();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+	}
+
+	/** Registers a contacts provider holding the given name and phone rows. */
+	public void contacts(String[][] namesAndPhones) {
+		ContactsProvider.rows = namesAndPhones;
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+	}
+
+	/** The media store stand-in: any row answers with the picked file's path. */
+	public static class MediaProvider extends ReadOnlyProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
+			cursor.addRow(new Object[] { 1, path });
+			return cursor;
+		}
+	}
+
+	/**
+	 * The contacts stand-in: contact i has raw contact i and one phone row; a null phone means a
+	 * contact without a number.
+	 */
+	public static class ContactsProvider extends ReadOnlyProvider {
+		static String[][] rows;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String path = uri.getPath();
+			if (path.startsWith("/contacts")) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number", "sort_key" });
+				for (int i = 0; i != rows.length; i++) {
+					c.addRow(new Object[] { i + 1, rows[i][0], rows[i][1] == null ? "0" : "1", rows[i][0] });
+				}
+				return c;
+			}
+			int id = Integer.parseInt(args[0]);
+			if (path.startsWith("/raw_contacts")) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "contact_id" });
+				c.addRow(new Object[] { id, id });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "raw_contact_id", "data1" });
+			c.addRow(new Object[] { id, id, rows[id - 1][1] });
+			return c;
+		}
+	}
+
+	abstract static class ReadOnlyProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+	}
+}
