@@ -80,6 +80,31 @@ public class Device {
 		}
 	}
 
+	/**
+	 * Ends the app's process: the singletons that a process would lose start again empty, as on a
+	 * device between two runs of the app.
+	 */
+	public void endProcess() {
+		service = null;
+		String[][] statics = { { "me.hada.onenote.data.DBAdapter", "adapter" },
+				{ "me.hada.onenote.data.UiDbAdapter", "adapter" },
+				{ "me.hada.onenote.data.ServiceDbAdapter", "adapter" },
+				{ "me.hada.onenote.data.ConfigManager", "config" },
+				{ "me.hada.onenote.data.BookManager", "mgr" },
+				{ "me.hada.onenote.service.net.TaskManager", "tm" },
+				{ "me.hada.onenote.service.net.NetUtil", "util" },
+				{ "me.hada.onenote.ui.NoteReplyViewManager", "mgr" } };
+		try {
+			for (String[] s : statics) {
+				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static void sleep() {
 		try {
 			Thread.sleep(10);
