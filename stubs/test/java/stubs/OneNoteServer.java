@@ -47,9 +47,9 @@ public class OneNoteServer {
 		String nonce, userId;
 	}
 
-	static class Membership {
-		String userId, nickname;
-		int flag; // 0 member, 1 invited, -1 removed
+	public static class Membership {
+		public String userId, nickname;
+		public int flag; // 0 member, 1 invited, -1 removed
 		long changed;
 	}
 

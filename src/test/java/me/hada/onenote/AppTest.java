@@ -44,6 +44,40 @@ public abstract class AppTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Lets the device hand the started intents to the service; the operator of the last one. */
+	protected int lastOp() {
+		device.settle();
+		return device.serviceIntents.get(device.serviceIntents.size() - 1).getIntExtra("operator", 0);
+	}
+
+	/** Creates a book through the service, as CreateBookActivity asks it to; returns its id. */
+	protected String createBook(String name) {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, me.hada.onenote.service.OneNoteService.class)
+				.putExtra("operator", 110).putExtra("bookname", name));
+		device.settle();
+		for (OneNoteServer.Book b : server.books.values()) {
+			if (b.name.equals(name)) {
+				return b.id;
+			}
+		}
+		throw new AssertionError("no book " + name);
+	}
+
+	/** The book as the app stores it, read through the app's own BookManager. */
+	protected static me.hada.onenote.data.Book storedBook(String bookId) {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		me.hada.onenote.data.UiDbAdapter.lockDbAdapter(app);
+		me.hada.onenote.data.BookManager.lockInstance(app);
+		try {
+			me.hada.onenote.data.BookManager.getInstance().refreshBooks();
+			return me.hada.onenote.data.BookManager.getInstance().getBook(bookId);
+		} finally {
+			me.hada.onenote.data.BookManager.unlockInstance();
+			me.hada.onenote.data.UiDbAdapter.unlockDbAdapter();
+		}
+	}
+
 	/** Registers through the register screen and the nickname screen, as a new user does. */
 	protected void register(String passport, String password, String nickname) {
 		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
