@@ -132,7 +132,7 @@ public class Device {
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
-	/** Registers a contacts provider holding the given name and phone rows. */
+	/** Registers a contacts provider holding the given name, phone and sort key rows. */
 	public void contacts(String[][] namesAndPhones) {
 		ContactsProvider.rows = namesAndPhones;
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
@@ -163,7 +163,7 @@ public class Device {
 			if (path.startsWith("/contacts")) {
 				MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number", "sort_key" });
 				for (int i = 0; i != rows.length; i++) {
-					c.addRow(new Object[] { i + 1, rows[i][0], rows[i][1] == null ? "0" : "1", rows[i][0] });
+					c.addRow(new Object[] { i + 1, rows[i][0], rows[i][1] == null ? "0" : "1", rows[i][2] });
 				}
 				return c;
 			}
