@@ -113,23 +113,29 @@ public class Device {
 		}
 	}
 
-	/** The camera: writes the picture to the file the activity asked for and answers OK. */
+	public Device() {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	/**
+	 * The camera: writes the picture to the file behind the output the activity asked for (the
+	 * media store's uri for it) and answers OK.
+	 */
 	public void answerCamera(Activity activity, byte[] picture) throws IOException {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Uri output = request.getParcelableExtra("output");
-		try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
+		String path = "file".equals(output.getScheme()) ? output.getPath() : MediaProvider.paths.get(output);
+		try (FileOutputStream out = new FileOutputStream(new File(path))) {
 			out.write(picture);
 		}
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
 	}
 
-	/** The gallery: answers the picker with a media row whose _data is the given file. */
+	/** The gallery: answers the picker with the media store's uri of the given file. */
 	public void answerGallery(Activity activity, File picture) {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		MediaProvider.path = picture.getAbsolutePath();
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+				new Intent().setData(MediaProvider.add(picture.getAbsolutePath())));
 	}
 
 	/** Registers a contacts provider holding the given name, phone and sort key rows. */
@@ -138,14 +144,27 @@ public class Device {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 	}
 
-	/** The media store stand-in: any row answers with the picked file's path. */
+	/** The media store stand-in: scanning a file gives it a uri, whose row names the file in _data. */
 	public static class MediaProvider extends ReadOnlyProvider {
-		static String path;
+		static final java.util.Map<Uri, String> paths = new java.util.HashMap<>();
+
+		static Uri add(String path) {
+			Uri uri = Uri.parse("content://media/external/file/" + (paths.size() + 1));
+			paths.put(uri, path);
+			return uri;
+		}
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(arg));
+			return out;
+		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-			cursor.addRow(new Object[] { 1, path });
+			cursor.addRow(new Object[] { 1, paths.get(uri) });
 			return cursor;
 		}
 	}

@@ -40,6 +40,13 @@ public abstract class AppTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Presses the latest dialog's button, and lets the dialog's handler run the press. */
+	protected static void pressDialogButton(int which) {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	protected static Intent nextActivity(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
