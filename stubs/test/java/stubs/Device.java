@@ -105,6 +105,28 @@ public class Device {
 		}
 	}
 
+	/**
+	 * Puts another phone in the user's hand: the app's process ends and its database and files
+	 * are set aside, and the named phone's come back (none for a phone not seen before).
+	 */
+	public void usePhone(String name) {
+		stopService();
+		endProcess();
+		File db = app.getDatabasePath("hada_onenote").getParentFile();
+		File files = new File(android.os.Environment.getExternalStorageDirectory(),
+				app.getString(me.hada.onenote.R.string.app_name));
+		File away = new File(app.getCacheDir(), "phones/" + phone);
+		File back = new File(app.getCacheDir(), "phones/" + name);
+		away.mkdirs();
+		db.renameTo(new File(away, "db"));
+		files.renameTo(new File(away, "files"));
+		new File(back, "db").renameTo(db);
+		new File(back, "files").renameTo(files);
+		phone = name;
+	}
+
+	private String phone = "first";
+
 	private static void sleep() {
 		try {
 			Thread.sleep(10);

@@ -85,6 +85,8 @@ public class OneNoteServer {
 	public final Map<String, Book> books = new LinkedHashMap<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, StoredFile> files = new HashMap<>();
+	/** The methods called, in order. */
+	public final List<String> calls = new ArrayList<>();
 	private long clock = 1;
 	private int nextId = 1;
 	private HttpServer server;
@@ -100,6 +102,11 @@ public class OneNoteServer {
 		server.start();
 	}
 
+	/** Sessions run out, as a PHP server's do: every client must log in again. */
+	public synchronized void expireSessions() {
+		sessions.clear();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -112,6 +119,7 @@ public class OneNoteServer {
 		String path = ex.getRequestURI().getPath();
 		String method = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		byte[] body = readAll(ex.getRequestBody());
+		calls.add(method);
 		Session session = sessions.get(cookie(ex));
 		try {
 			if (method.startsWith("upload_")) {

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -122,7 +123,13 @@ public class Util {
 			}
 			DownloadResult result = new DownloadResult();
 			result.httpStatus = conn.getResponseCode();
-			result.fields = conn.getHeaderFields();
+			// header names are case-insensitive, whatever case the server wrote them in
+			result.fields = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+			for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
+				if (e.getKey() != null) {
+					result.fields.put(e.getKey(), e.getValue());
+				}
+			}
 			String disposition = conn.getHeaderField("Content-Disposition");
 			if (disposition != null && disposition.contains("filename=")) {
 				result.fileName = disposition.substring(disposition.indexOf("filename=") + 9)

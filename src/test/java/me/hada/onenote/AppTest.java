@@ -59,10 +59,7 @@ public abstract class AppTest {
 
 	/** Creates a book through the service, as CreateBookActivity asks it to; returns its id. */
 	protected String createBook(String name) {
-		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		app.startService(new Intent(app, me.hada.onenote.service.OneNoteService.class)
-				.putExtra("operator", 110).putExtra("bookname", name));
-		device.settle();
+		op(110, "bookname", name);
 		for (OneNoteServer.Book b : server.books.values()) {
 			if (b.name.equals(name)) {
 				return b.id;
@@ -82,6 +79,39 @@ public abstract class AppTest {
 		} finally {
 			me.hada.onenote.data.BookManager.unlockInstance();
 			me.hada.onenote.data.UiDbAdapter.unlockDbAdapter();
+		}
+	}
+
+	/** Starts the service with an operator and extras (key, value pairs), as the screens do. */
+	protected void op(int operator, Object... extras) {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, me.hada.onenote.service.OneNoteService.class).putExtra("operator", operator);
+		for (int i = 0; i != extras.length; i += 2) {
+			Object v = extras[i + 1];
+			if (v instanceof Integer) intent.putExtra((String) extras[i], (Integer) v);
+			else if (v instanceof Long) intent.putExtra((String) extras[i], (Long) v);
+			else if (v instanceof java.util.ArrayList) intent.putExtra((String) extras[i], (java.util.ArrayList<?>) v);
+			else intent.putExtra((String) extras[i], (String) v);
+		}
+		app.startService(intent);
+		device.settle();
+	}
+
+	/** The notes of a book as the app loads them, newest first. */
+	protected static java.util.ArrayList<me.hada.onenote.data.Note> storedNotes(String bookId) {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		me.hada.onenote.data.ConfigManager.LockInstance(app);
+		me.hada.onenote.data.UiDbAdapter.lockDbAdapter(app);
+		me.hada.onenote.data.BookManager.lockInstance(app);
+		try {
+			me.hada.onenote.data.Book book = me.hada.onenote.data.BookManager.getInstance().getBook(bookId);
+			book.lock();
+			book.refrestNotes();
+			return new java.util.ArrayList<>(book.getNotes());
+		} finally {
+			me.hada.onenote.data.BookManager.unlockInstance();
+			me.hada.onenote.data.UiDbAdapter.unlockDbAdapter();
+			me.hada.onenote.data.ConfigManager.unLockInstance();
 		}
 	}
 

@@ -116,6 +116,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 		ConfigManager.LockInstance(this);
 		ServiceDbAdapter.createInstance(this);
 		TaskManager.createInstance();
+		TaskManager.getInstance().setListener(this);
 		TaskManager.getInstance().updateSession(
 				ServiceDbAdapter.getInstance().getSession());
 		NetUtil.createInstance(this);

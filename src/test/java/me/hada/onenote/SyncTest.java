@@ -1,0 +1,116 @@
+package me.hada.onenote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.hada.onenote.data.Book;
+import me.hada.onenote.data.ConfigManager;
+import me.hada.onenote.data.Note;
+import me.hada.onenote.data.NoteFile;
+import me.hada.onenote.data.UiDbAdapter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class SyncTest extends AppTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** Publishes a note with one photo and one voice clip of the given bytes, as NoteEditActivity does. */
+	private void publishWithFiles(String bookId, String text, byte[] photo, byte[] voice, int voiceLength) throws IOException {
+		ConfigManager config = ConfigManager.LockInstance(app);
+		File photoFile = new File(config.getTmpPicture().getParentFile(), "shot.jpg");
+		File voiceFile = new File(config.getVoiceSaveFile().getParentFile(), "clip.amr");
+		ConfigManager.unLockInstance();
+		try (FileOutputStream out = new FileOutputStream(photoFile)) {
+			out.write(photo);
+		}
+		try (FileOutputStream out = new FileOutputStream(voiceFile)) {
+			out.write(voice);
+		}
+		op(106, "bookId", bookId, "text", text, "time", 1700000000L,
+				"fileNames", new ArrayList<>(Arrays.asList("shot.jpg", "clip.amr")),
+				"fileTypes", new ArrayList<>(Arrays.asList(0, 1)),
+				"fileExtra", new ArrayList<>(Arrays.asList(0, voiceLength)));
+	}
+
+	private static File fileOf(NoteFile file) {
+		ConfigManager config = ConfigManager.LockInstance(RuntimeEnvironment.getApplication());
+		File f = config.getFile(file);
+		ConfigManager.unLockInstance();
+		return f;
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void notesRepliesAndRemovalsTravelBetweenMembers() throws IOException {
+		device.usePhone("B");
+		register("13500000002", "secret2", "Bob");
+		device.usePhone("A");
+		register("13500000001", "secret1", "Alice");
+		String bookId = createBook("Team");
+		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList("13500000002")),
+				"nicknames", new ArrayList<>(Arrays.asList("Bob")));
+		publishWithFiles(bookId, "look", new byte[] { 1, 2, 3 }, new byte[] { 9, 8 }, 4000);
+
+		device.usePhone("B");
+		notifications().clear();
+		op(105);
+		Book book = storedBook(bookId);
+		assertEquals("Team", book.getName());
+		assertEquals(2, book.getMembers().size());
+		Note note = storedNotes(bookId).get(0);
+		assertEquals("look", note.getText());
+		assertEquals("Alice", note.getMember().getNickname());
+		assertEquals(2, note.getFiles().size());
+		NoteFile photo = note.getFiles().get(0).getType() == NoteFile.kPhoto ? note.getFiles().get(0) : note.getFiles().get(1);
+		NoteFile voice = photo == note.getFiles().get(0) ? note.getFiles().get(1) : note.getFiles().get(0);
+		assertEquals(photo.getId() + "jpg", photo.getName());
+		assertEquals(3, fileOf(photo).length());
+		assertEquals(4000, voice.getExtraInt());
+		assertEquals(2, fileOf(voice).length());
+		List<String> tickers = new ArrayList<>();
+		for (Notification n : notifications()) {
+			tickers.add(n.tickerText.toString());
+		}
+		tickers.sort(null);
+		assertEquals(Arrays.asList("你有新的笔记本", "分组:Team有新的更新"), tickers);
+
+		// a file found damaged is fetched again on the next sync
+		assertTrue(fileOf(photo).delete());
+		UiDbAdapter.lockDbAdapter(app).signFileDamage(photo);
+		UiDbAdapter.unlockDbAdapter();
+		op(105);
+		assertEquals(3, fileOf(photo).length());
+
+		op(116, "noteIdId", note.getIdId(), "noteId", note.getId(), "bookId", bookId,
+				"replyText", "nice", "replyTo", (String) null, "reply_time", 1700000100L);
+		device.usePhone("A");
+		op(105);
+		Note mine = storedNotes(bookId).get(0);
+		assertEquals("nice", mine.getReplies().get(0).getText());
+		assertEquals("Bob", mine.getReplies().get(0).getUser().getNickname());
+
+		op(112, "bookId", bookId, "noteId", mine.getId(), "noteIdId", mine.getIdId());
+		assertTrue(server.books.get(bookId).notes.get(mine.getId()).removed);
+		device.usePhone("B");
+		op(105);
+		assertTrue(storedNotes(bookId).isEmpty());
+	}
+}
