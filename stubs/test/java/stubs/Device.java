@@ -71,6 +71,10 @@ public class Device {
 		service.withIntent(intent).startCommand(0, serviceIntents.size());
 	}
 
+	public boolean serviceRunning() {
+		return service != null;
+	}
+
 	/** Stops the service the way Android does when the app's process goes away. */
 	public void stopService() {
 		settle();

@@ -113,4 +113,63 @@ public class SyncTest extends AppTest {
 		op(105);
 		assertTrue(storedNotes(bookId).isEmpty());
 	}
+
+	private final List<Integer> syncEnds = new ArrayList<>();
+
+	private void listenToSyncEnds() {
+		app.registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, android.content.Intent intent) {
+				syncEnds.add(intent.getIntExtra("error_code", 0));
+			}
+		}, new android.content.IntentFilter(app.getString(R.string.intent_service_end_synchronization)));
+	}
+
+	@Test
+	public void aFailedNoteUploadEndsThePassAndIsSentAgain() throws IOException {
+		register("13500000003", "secret3", "Cy");
+		String bookId = createBook("Solo");
+		listenToSyncEnds();
+		server.stop();
+		op(106, "bookId", bookId, "text", "offline", "time", 1700000200L);
+		assertEquals(Arrays.asList(-3), syncEnds);
+		assertFalse(device.serviceRunning());
+
+		server.start();
+		op(105);
+		assertEquals(200, (int) syncEnds.get(1));
+		assertEquals("offline", server.books.get(bookId).notes.values().iterator().next().text);
+	}
+
+	@Test
+	public void anExpiredSessionLogsInAgainAndTheQueryGoesOn() {
+		register("13500000004", "secret4", "Di");
+		String bookId = createBook("Mine");
+		server.expireSessions();
+		server.calls.clear();
+		listenToSyncEnds();
+		op(105);
+		assertEquals(Arrays.asList("query", "get_nonce", "login", "query"), server.calls);
+		assertEquals(Arrays.asList(200), syncEnds);
+		assertEquals("Mine", storedBook(bookId).getName());
+	}
+
+	@Test
+	public void removalsAreSentBeforeUploads() {
+		register("13500000005", "secret5", "Ed");
+		String bookId = createBook("Both");
+		op(106, "bookId", bookId, "text", "first", "time", 1700000300L);
+		Note first = storedNotes(bookId).get(0);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		op(106, "bookId", bookId, "text", "second", "time", 1700000400L);
+		op(112, "bookId", bookId, "noteId", first.getId(), "noteIdId", first.getIdId());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		server.calls.clear();
+		op(105);
+		assertEquals(Arrays.asList("remove_data", "publish_note", "query"), server.calls);
+		assertEquals("second", storedNotes(bookId).get(0).getText());
+		assertEquals(1, storedNotes(bookId).size());
+	}
 }
