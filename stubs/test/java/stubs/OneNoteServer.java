@@ -311,6 +311,7 @@ public class OneNoteServer {
 				}
 				JSONArray replies = new JSONArray();
 				for (Reply r : n.replies) {
+					if (r.changed <= since) continue;
 					replies.put(r.removed ? new JSONObject().put("id", r.id).put("flag", -1)
 							: new JSONObject().put("id", r.id).put("user_id", r.userId).put("time", r.time)
 									.put("text", r.text).put("to", r.to));

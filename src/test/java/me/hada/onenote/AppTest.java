@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -113,6 +119,31 @@ public abstract class AppTest {
 			me.hada.onenote.data.UiDbAdapter.unlockDbAdapter();
 			me.hada.onenote.data.ConfigManager.unLockInstance();
 		}
+	}
+
+	/** Publishes a note with one photo and one voice clip of the given bytes, as NoteEditActivity does. */
+	protected void publishWithFiles(String bookId, String text, long time, byte[] photo, byte[] voice, int voiceLength) throws IOException {
+		me.hada.onenote.data.ConfigManager config = me.hada.onenote.data.ConfigManager.LockInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		File photoFile = new File(config.getTmpPicture().getParentFile(), "shot.jpg");
+		File voiceFile = new File(config.getVoiceSaveFile().getParentFile(), "clip.amr");
+		me.hada.onenote.data.ConfigManager.unLockInstance();
+		try (FileOutputStream out = new FileOutputStream(photoFile)) {
+			out.write(photo);
+		}
+		try (FileOutputStream out = new FileOutputStream(voiceFile)) {
+			out.write(voice);
+		}
+		op(106, "bookId", bookId, "text", text, "time", time,
+				"fileNames", new ArrayList<>(Arrays.asList("shot.jpg", "clip.amr")),
+				"fileTypes", new ArrayList<>(Arrays.asList(0, 1)),
+				"fileExtra", new ArrayList<>(Arrays.asList(0, voiceLength)));
+	}
+
+	protected static java.io.File fileOf(me.hada.onenote.data.NoteFile file) {
+		me.hada.onenote.data.ConfigManager config = me.hada.onenote.data.ConfigManager.LockInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		File f = config.getFile(file);
+		me.hada.onenote.data.ConfigManager.unLockInstance();
+		return f;
 	}
 
 	/** Registers through the register screen and the nickname screen, as a new user does. */

@@ -29,31 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncTest extends AppTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** Publishes a note with one photo and one voice clip of the given bytes, as NoteEditActivity does. */
-	private void publishWithFiles(String bookId, String text, byte[] photo, byte[] voice, int voiceLength) throws IOException {
-		ConfigManager config = ConfigManager.LockInstance(app);
-		File photoFile = new File(config.getTmpPicture().getParentFile(), "shot.jpg");
-		File voiceFile = new File(config.getVoiceSaveFile().getParentFile(), "clip.amr");
-		ConfigManager.unLockInstance();
-		try (FileOutputStream out = new FileOutputStream(photoFile)) {
-			out.write(photo);
-		}
-		try (FileOutputStream out = new FileOutputStream(voiceFile)) {
-			out.write(voice);
-		}
-		op(106, "bookId", bookId, "text", text, "time", 1700000000L,
-				"fileNames", new ArrayList<>(Arrays.asList("shot.jpg", "clip.amr")),
-				"fileTypes", new ArrayList<>(Arrays.asList(0, 1)),
-				"fileExtra", new ArrayList<>(Arrays.asList(0, voiceLength)));
-	}
-
-	private static File fileOf(NoteFile file) {
-		ConfigManager config = ConfigManager.LockInstance(RuntimeEnvironment.getApplication());
-		File f = config.getFile(file);
-		ConfigManager.unLockInstance();
-		return f;
-	}
-
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
@@ -67,7 +42,7 @@ public class SyncTest extends AppTest {
 		String bookId = createBook("Team");
 		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList("13500000002")),
 				"nicknames", new ArrayList<>(Arrays.asList("Bob")));
-		publishWithFiles(bookId, "look", new byte[] { 1, 2, 3 }, new byte[] { 9, 8 }, 4000);
+		publishWithFiles(bookId, "look", 1700000000L, new byte[] { 1, 2, 3 }, new byte[] { 9, 8 }, 4000);
 
 		device.usePhone("B");
 		notifications().clear();
