@@ -150,8 +150,7 @@ public class Device {
 	public void answerCamera(Activity activity, byte[] picture) throws IOException {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Uri output = request.getParcelableExtra("output");
-		String path = "file".equals(output.getScheme()) ? output.getPath() : MediaProvider.paths.get(output);
-		try (FileOutputStream out = new FileOutputStream(new File(path))) {
+		try (FileOutputStream out = new FileOutputStream(new File(MediaProvider.paths.get(output)))) {
 			out.write(picture);
 		}
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());

@@ -792,7 +792,7 @@ class DBAdapter {
 				BasicFile photo = newNote.photos.get(i);
 				if(NoteFile.kRemove.intValue()==photo.getFlag())
 				{
-					db.delete("files", "note_id_id=? AND file_id=?", new String[]{newNote.id.toString(), photo.getId()});
+					db.delete("files", "note_id_id=? AND reply_id=?", new String[]{newNote.id.toString(), photo.getId()});
 					continue;
 				}
 				// Skips files already stored for this note, so a repeated sync inserts no
@@ -816,7 +816,7 @@ class DBAdapter {
 				BasicFile voice = newNote.voices.get(i);
 				if(NoteFile.kRemove.intValue()==voice.getFlag())
 				{
-					db.delete("files", "note_id_id=? AND file_id=?", new String[]{newNote.id.toString(), voice.getId()});
+					db.delete("files", "note_id_id=? AND reply_id=?", new String[]{newNote.id.toString(), voice.getId()});
 					continue;
 				}
 				if(noteHasFile(newNote.id, voice.getId()))
