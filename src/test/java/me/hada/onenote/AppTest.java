@@ -57,6 +57,20 @@ public abstract class AppTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Invites one phone number to a book through the service, as SelectContactActivity does. */
+	protected void invite(String bookId, String passport, String nickname) {
+		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList(passport)),
+				"nicknames", new ArrayList<>(Arrays.asList(nickname)));
+	}
+
+	/** A picture of the given size, as PNG bytes. */
+	protected static byte[] png(int width, int height) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
 	/** Lets the device hand the started intents to the service; the operator of the last one. */
 	protected int lastOp() {
 		device.settle();

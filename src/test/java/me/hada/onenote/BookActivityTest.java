@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,10 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import me.hada.onenote.data.Note;
 import me.hada.onenote.data.NoteFile;
@@ -44,12 +40,9 @@ public class BookActivityTest extends AppTest {
 		device.usePhone("A");
 		register("13300000001", "secret1", "Alice");
 		bookId = createBook("Shared");
-		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList("13300000002")),
-				"nicknames", new ArrayList<>(Arrays.asList("Bob")));
+		invite(bookId, "13300000002", "Bob");
 		op(106, "bookId", bookId, "text", "plain", "time", 1700000000L);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		publishWithFiles(bookId, "with files", 1700000500L, png.toByteArray(), new byte[] { 1 }, 3000);
+		publishWithFiles(bookId, "with files", 1700000500L, png(8, 8), new byte[] { 1 }, 3000);
 		Note plain = storedNotes(bookId).get(1);
 		op(116, "noteIdId", plain.getIdId(), "noteId", plain.getId(), "bookId", bookId, "replyText", "mine",
 				"reply_time", 1700000600L);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -60,8 +59,7 @@ public class ServiceHooksTest extends AppTest {
 		Robolectric.setupActivity(MainActivity.class);
 		device.settle();
 		assertEquals(1, BookManager.getInstance().getBook(bookId).getMembers().size());
-		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList("13400000002")),
-				"nicknames", new ArrayList<>(Arrays.asList("Bo")));
+		invite(bookId, "13400000002", "Bo");
 		assertEquals(2, BookManager.getInstance().getBook(bookId).getMembers().size());
 	}
 
@@ -87,8 +85,7 @@ public class ServiceHooksTest extends AppTest {
 		device.usePhone("A");
 		register("13400000006", "secret6", "Fi");
 		String bookId = createBook("Pair");
-		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList("13400000005")),
-				"nicknames", new ArrayList<>(Arrays.asList("Ed")));
+		invite(bookId, "13400000005", "Ed");
 		String edId = server.usersByPassport.get("13400000005").id;
 
 		ConfigManager.LockInstance(app);

@@ -40,8 +40,7 @@ public class SyncTest extends AppTest {
 		device.usePhone("A");
 		register("13500000001", "secret1", "Alice");
 		String bookId = createBook("Team");
-		op(111, "bookId", bookId, "passports", new ArrayList<>(Arrays.asList("13500000002")),
-				"nicknames", new ArrayList<>(Arrays.asList("Bob")));
+		invite(bookId, "13500000002", "Bob");
 		publishWithFiles(bookId, "look", 1700000000L, new byte[] { 1, 2, 3 }, new byte[] { 9, 8 }, 4000);
 
 		device.usePhone("B");
