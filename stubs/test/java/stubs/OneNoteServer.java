@@ -161,6 +161,13 @@ public class OneNoteServer {
 			u.password = in.getString("password");
 			u.nickname = passport;
 			usersByPassport.put(passport, u);
+			for (Book b : books.values()) {
+				Membership invited = b.members.get("invite_" + passport);
+				if (invited != null && invited.flag == 1) {
+					leave(b, invited);
+					join(b, u.id, u.nickname, 0);
+				}
+			}
 			s.userId = u.id;
 			return out.put("user_id", u.id).put("nickname", u.nickname);
 		}

@@ -94,12 +94,16 @@ public class BookActivity extends Activity implements View.OnLongClickListener {
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (bookId.equals(intent.getStringExtra(OneNoteService.kBookId))) {
+				if (bookId.equals(intent.getStringExtra(OneNoteService.kBookId))
+						|| intent.getAction().equals(getString(R.string.intent_service_end_synchronization))) {
 					reloadNotes();
 				}
 			}
 		};
-		registerReceiver(receiver, new IntentFilter(getString(R.string.intent_notify_note_modify)));
+		IntentFilter filter = new IntentFilter(getString(R.string.intent_notify_note_modify));
+		filter.addAction(getString(R.string.intent_notify_book_modify));
+		filter.addAction(getString(R.string.intent_service_end_synchronization));
+		registerReceiver(receiver, filter);
 	}
 
 	/**

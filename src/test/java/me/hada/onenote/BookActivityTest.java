@@ -150,4 +150,29 @@ public class BookActivityTest extends AppTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(server.books.get(bookId).notes.values().iterator().next().removed);
 	}
+
+	@Test
+	public void dropsANoteThatAnotherMemberRemovedWhenTheOpenScreenSyncs() {
+		device.usePhone("B");
+		register("13300000002", "secret2", "Bob");
+		device.usePhone("A");
+		register("13300000001", "secret1", "Alice");
+		bookId = createBook("Team");
+		invite(bookId, "13300000002", "Bob");
+		device.usePhone("B");
+		op(105);
+		op(106, "bookId", bookId, "text", "from Bob", "time", 1700000000L);
+		device.usePhone("A");
+		op(105);
+		device.usePhone("B");
+		Note bobs = storedNotes(bookId).get(0);
+		op(112, "bookId", bookId, "noteId", bobs.getId(), "noteIdId", bobs.getIdId());
+		device.usePhone("A");
+
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookId", bookId);
+		activity = Robolectric.buildActivity(BookActivity.class, open).setup().get();
+		assertEquals(1, ((ListView) activity.findViewById(R.id.noteList)).getAdapter().getCount());
+		op(105);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyBookShowView).getVisibility());
+	}
 }

@@ -88,6 +88,14 @@ public class CreateBookTest extends AppTest {
 		Member carl = stored.getMember("invite_13900000004");
 		assertEquals(Member.kWait, carl.getFlag());
 		assertEquals(1, server.books.get(bookId).members.get("invite_13900000004").flag);
+
+		device.usePhone("Li");
+		register("13900000004", "secret4", "Li");
+		op(105);
+		Book joined = storedBook(bookId);
+		assertEquals("Trip", joined.getName());
+		assertEquals("Li", joined.getMember(server.usersByPassport.get("13900000004").id).getNickname());
+		assertEquals(Member.kNormal, joined.getMember(server.usersByPassport.get("13700000003").id).getFlag());
 	}
 
 	@Test
