@@ -1,9 +1,12 @@
 // Example of the bundled libraries that the app itself does not call (ReportService, WifiMgr,
-// IOUtils, UpdateService), run on Robolectric as their Android host: mvn -q test -Dtest=LibrariesExample
+// IOUtils, UpdateService), run on Robolectric as their Android host against ReportUpdateServer:
+// mvn -q test -Dtest=LibrariesExample
 package stubs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +38,9 @@ public class LibrariesExample {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
+		ReportUpdateServer server = new ReportUpdateServer();
+		server.start();
+		server.addPackage("onenote", 2, "1.1", "fixes", "package bytes of version 2".getBytes("UTF-8"));
 
 		ReportService.ReportData data = new ReportService.ReportData();
 		data.add("event", "start");
@@ -65,16 +72,31 @@ public class LibrariesExample {
 				gotVersionInfo = true;
 			}
 		}, "onenote", "OneNote", null);
+		waitFor(() -> gotVersionInfo && !server.reports.isEmpty());
+		System.out.println("report received by the stand-in: " + server.reports);
+		System.out.println("update check found version " + update.getLastVersion().versionName);
+		update.showAskUpdateDlg();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent[] view = new Intent[1];
+		waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
+		System.out.println("downloaded and opened: " + view[0] + " " + view[0].getData().getPath());
+
+		server.packages.clear();
+		update.checkNewVersion();
+		waitFor(() -> ShadowLog.getLogsForTag("updateService").stream().anyMatch(l -> l.msg.startsWith("did't find")));
+		System.out.println("second check: no new version, last version " + update.getLastVersion());
+		server.stop();
+	}
+
+	/** Lets the main looper run while the libraries' AsyncTasks work, until done holds. */
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
-		while (!gotVersionInfo && System.currentTimeMillis() < end) {
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		// let the report's AsyncTask log its result as well
-		for (int i = 0; i != 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		System.out.println("update check answered: " + gotVersionInfo + ", new version: " + update.getLastVersion());
 	}
 }

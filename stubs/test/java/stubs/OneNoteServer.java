@@ -443,9 +443,13 @@ public class OneNoteServer {
 	}
 
 	static String md5(String s) {
+		return md5(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String md5(byte[] bytes) {
 		try {
 			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+			for (byte b : MessageDigest.getInstance("MD5").digest(bytes))
 				sb.append(String.format("%02x", b & 0xff));
 			return sb.toString();
 		} catch (java.security.NoSuchAlgorithmException e) {
@@ -453,13 +457,13 @@ public class OneNoteServer {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo(out);
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+	static void send(HttpExchange ex, int status, byte[] body) throws IOException {
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length != 0) {
 			OutputStream out = ex.getResponseBody();
