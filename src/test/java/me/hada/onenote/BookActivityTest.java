@@ -35,12 +35,7 @@ public class BookActivityTest extends AppTest {
 
 	/** A's book holds a text note with A's reply and a newer note with a photo, a voice clip and B's reply. */
 	private void openSharedBook() throws IOException {
-		device.usePhone("B");
-		register("13300000002", "secret2", "Bob");
-		device.usePhone("A");
-		register("13300000001", "secret1", "Alice");
-		bookId = createBook("Shared");
-		invite(bookId, "13300000002", "Bob");
+		shareBook("Shared");
 		op(106, "bookId", bookId, "text", "plain", "time", 1700000000L);
 		publishWithFiles(bookId, "with files", 1700000500L, png(8, 8), new byte[] { 1 }, 3000);
 		Note plain = storedNotes(bookId).get(1);
@@ -55,10 +50,24 @@ public class BookActivityTest extends AppTest {
 		device.usePhone("A");
 		op(105);
 
+		openBook();
+		shadowOf(list).populateItems();
+	}
+
+	/** Bob and Alice register, each on a phone of their own; Alice's book is shared with Bob and her phone is in hand. */
+	private void shareBook(String name) {
+		device.usePhone("B");
+		register("13300000002", "secret2", "Bob");
+		device.usePhone("A");
+		register("13300000001", "secret1", "Alice");
+		bookId = createBook(name);
+		invite(bookId, "13300000002", "Bob");
+	}
+
+	private void openBook() {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookId", bookId);
 		activity = Robolectric.buildActivity(BookActivity.class, open).setup().get();
 		list = (ListView) activity.findViewById(R.id.noteList);
-		shadowOf(list).populateItems();
 	}
 
 	private NoteItemView row(int i) {
@@ -153,12 +162,7 @@ public class BookActivityTest extends AppTest {
 
 	@Test
 	public void dropsANoteThatAnotherMemberRemovedWhenTheOpenScreenSyncs() {
-		device.usePhone("B");
-		register("13300000002", "secret2", "Bob");
-		device.usePhone("A");
-		register("13300000001", "secret1", "Alice");
-		bookId = createBook("Team");
-		invite(bookId, "13300000002", "Bob");
+		shareBook("Team");
 		device.usePhone("B");
 		op(105);
 		op(106, "bookId", bookId, "text", "from Bob", "time", 1700000000L);
@@ -169,9 +173,8 @@ public class BookActivityTest extends AppTest {
 		op(112, "bookId", bookId, "noteId", bobs.getId(), "noteIdId", bobs.getIdId());
 		device.usePhone("A");
 
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookId", bookId);
-		activity = Robolectric.buildActivity(BookActivity.class, open).setup().get();
-		assertEquals(1, ((ListView) activity.findViewById(R.id.noteList)).getAdapter().getCount());
+		openBook();
+		assertEquals(1, list.getAdapter().getCount());
 		op(105);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyBookShowView).getVisibility());
 	}
