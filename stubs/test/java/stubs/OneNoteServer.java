@@ -159,7 +159,7 @@ public class OneNoteServer {
 			u.id = newId("u");
 			u.passport = passport;
 			u.password = in.getString("password");
-			u.nickname = passport;
+			u.nickname = in.optString("nickname", passport);
 			usersByPassport.put(passport, u);
 			for (Book b : books.values()) {
 				Membership invited = b.members.get("invite_" + passport);

@@ -52,6 +52,15 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void aNicknameGivenToTheRegistrationIsSentAndStored() {
+		op(104, "passport", "13800000005", "password", TextUtil.md5String("secret5"), "nickname", "Eve");
+		assertEquals("Eve", server.usersByPassport.get("13800000005").nickname);
+		UiDbAdapter db = UiDbAdapter.lockDbAdapter(RuntimeEnvironment.getApplication());
+		assertEquals("Eve", db.getMyNickname());
+		UiDbAdapter.unlockDbAdapter();
+	}
+
+	@Test
 	public void loginToAnExistingAccountOpensTheBookList() {
 		register("13800000002", "secret2", "Bob");
 		device.endProcess();

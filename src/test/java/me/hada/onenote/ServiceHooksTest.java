@@ -17,6 +17,7 @@ import java.util.Vector;
 import me.hada.onenote.data.BookManager;
 import me.hada.onenote.data.ConfigManager;
 import me.hada.onenote.data.ServiceDbAdapter;
+import me.hada.onenote.service.OneNoteService;
 import me.hada.onenote.service.net.ErrorCode;
 import me.hada.onenote.service.net.NetUtil;
 import me.hada.onenote.service.net.TaskManager;
@@ -77,6 +78,18 @@ public class ServiceHooksTest extends AppTest {
 		assertEquals(109, lastOp());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(nextActivity(login));
+	}
+
+	@Test
+	public void aTaskTypeAlreadyWaitingInTheQueueIsNotQueuedAgain() {
+		register("13400000007", "secret7", "Gu");
+		server.calls.clear();
+		app.startService(new Intent(app, OneNoteService.class).putExtra("operator", 105));
+		app.startService(new Intent(app, OneNoteService.class).putExtra("operator", 113).putExtra("nickname", "Gus"));
+		app.startService(new Intent(app, OneNoteService.class).putExtra("operator", 113).putExtra("nickname", "Guy"));
+		device.settle();
+		assertEquals(1, java.util.Collections.frequency(server.calls, "modify_user_info"));
+		assertEquals("Gus", server.usersByPassport.get("13400000007").nickname);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
@@ -301,9 +302,9 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 			synchronization(false);
 			// ELAPSED_REALTIME does not wake the device, so alarms that come due while it sleeps
 			// are held until it wakes. repeatInterval is 100 * 60 * 1000 ms, that is 100 minutes,
-			// used both as the first delay and as the period.
+			// used both as the first delay from now and as the period.
 			alarms.setRepeating(AlarmManager.ELAPSED_REALTIME,
-					repeatInterval, repeatInterval, pendingIntent);
+					SystemClock.elapsedRealtime() + repeatInterval, repeatInterval, pendingIntent);
 			Log.v(TAG, "start alarm");
 		}
 	}
@@ -667,8 +668,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 						// newly added book; -1 means nothing to announce, and such books are
 						// skipped by the notification at the end of the loop even when members or
 						// removed notes changed.
-						if (book.notes != null && !book.notes.isEmpty()
-								&& book.removedNotes != null) {
+						if (book.notes != null && !book.notes.isEmpty()) {
 							book.flag = 2;
 						} else {
 							book.flag = -1;

@@ -84,6 +84,9 @@ public class ErrorCode {
 			case DATA_DAMAGE:
 				desc = "本地数据错误格式";
 				break;
+			case NET_DATA_DAMAGE:
+				desc = "网上数据格式错误";
+				break;
 			case NET_ERROR:
 				desc = "网络错误";
 				break;

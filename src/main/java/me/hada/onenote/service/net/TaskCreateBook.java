@@ -43,6 +43,7 @@ public class TaskCreateBook extends CustomizedTask {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				pr.ec.setError(ErrorCode.NET_DATA_DAMAGE, e.toString());
+				return;
 			}
 			
 			// 直接修改数据库

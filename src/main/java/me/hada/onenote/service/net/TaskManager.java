@@ -102,17 +102,18 @@ public class TaskManager {
 		tasksMap = new TreeMap<Integer, CustomizedTask>();		
 		uniqueTaskSet = new HashSet<Integer>();
 		currentTask = null;
-		// Called when a task ends: it drops the task from the map and unique set, then starts the
-		// next one. Discarded tasks are skipped by calling this again at once.
+		// Called when a task ends: it drops the task from the map, then starts the next one, whose
+		// type leaves the unique set as it stops pending. Discarded tasks are skipped by calling
+		// this again at once.
 		listener = new TaskListener() {			
 			@Override
 			public void onTaskComplete() {
 				Log.v(TAG, "task finished id:" + currentTask.getTaskId());
 				tasksMap.remove(currentTask.getTaskId());
-				removeFromUniqueSet(currentTask.getTaskType());
 				if (tasks.size() != 0) {
 					currentTask = tasks.getFirst();
 					tasks.removeFirst();
+					removeFromUniqueSet(currentTask.getTaskType());
 					
 					if(currentTask.isDiscard()){
 						listener.onTaskComplete();
@@ -139,8 +140,9 @@ public class TaskManager {
 	}
 	
 	/**
-	 * Types inside [kUniqueTaskBegin, kUniqueTaskEnd) may not repeat while one is pending; types
-	 * outside the range are always accepted.
+	 * Types inside [kUniqueTaskBegin, kUniqueTaskEnd) may not repeat while one is pending, that is
+	 * queued and not yet started; types outside the range are always accepted. The running task
+	 * does not count, so a task may queue the next one of its own type when it finishes.
 	 */
 	private boolean testUnique(int type) {
 		boolean ret;
@@ -169,6 +171,7 @@ public class TaskManager {
 		} else {  
 			// Appended at the tail, so it runs after everything already queued.
 			tasks.addLast(task);
+			uniqueTaskSet.add(task.getTaskType());
 		}
 		return task.getTaskId();
 	}
@@ -188,15 +191,17 @@ public class TaskManager {
 		} else {
 			// Put at the head so it runs next, right after the current task.
 			tasks.addFirst(task);
+			uniqueTaskSet.add(task.getTaskType());
 		}
 		return task.getTaskId();
 	}
 	
 	/**
-	 * Clears the queue but not tasksMap or uniqueTaskSet.
+	 * Clears the queue and uniqueTaskSet but not tasksMap.
 	 */
 	public void clearAllTasks() {
 		tasks.clear();
+		uniqueTaskSet.clear();
 		
 		if (currentTask != null) {
 			currentTask.cancel(true);

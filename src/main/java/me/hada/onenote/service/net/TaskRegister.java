@@ -32,6 +32,7 @@ public class TaskRegister extends CustomizedTask {
 		try {
 			json.put("passport", passport);
 			json.put("password", password);
+			json.put("nickname", nickname);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -48,11 +49,11 @@ public class TaskRegister extends CustomizedTask {
 			try {
 				userId = result.jsonResult.getString("user_id");
 				
-				// Falls back to the passport when the server sends no nickname, so the nickname
-				// given to the constructor is replaced.
+				// Falls back to the nickname given to the constructor, then to the passport, when
+				// the server sends no nickname.
 				if(!result.jsonResult.isNull("nickname"))
 					this.nickname = result.jsonResult.getString("nickname");
-				else
+				else if (this.nickname == null)
 					this.nickname =passport; 
 			} catch (JSONException e) {
 				e.printStackTrace();
