@@ -84,8 +84,6 @@ class BookPhotoManager {
             usedPhotos.remove(noteFile);
             waitReleasedPhotos.add(noteFile);
             tryReleaseMemory();
-        } else if (noteFile.count > 0) {
-            ("").substring(10);
         }
     }
 

@@ -91,6 +91,7 @@ class DBAdapter {
 		if(cur.getCount()==0 || !cur.moveToFirst() )
 		{	
 			Log.v(TAG, "loadBookBasicInfo, book no found, bookId:"+book.getId());
+			cur.close();
 			return;
 		}
 		String userId, nickname;
@@ -116,6 +117,7 @@ class DBAdapter {
 				mem.setFlag(flag);
 			}		
 		}while(cur.moveToNext());	
+		cur.close();
 	}
 	
 	boolean reloadNote(Note curNote)
@@ -635,6 +637,7 @@ class DBAdapter {
 				}
 			}
 			db.delete("member", "book_id=?", new String[]{bookId});
+			db.delete("replies", "note_id_id IN (SELECT note_id_id FROM notes WHERE book_id=?)", new String[]{bookId});
 			db.delete("notes", "book_id=?", new String[]{bookId});
 			result = true;
 		}
@@ -792,7 +795,7 @@ class DBAdapter {
 				BasicFile photo = newNote.photos.get(i);
 				if(NoteFile.kRemove.intValue()==photo.getFlag())
 				{
-					db.delete("files", "note_id_id=? AND reply_id=?", new String[]{newNote.id.toString(), photo.getId()});
+					db.delete("files", "note_id_id=? AND file_id=?", new String[]{newNote.id.toString(), photo.getId()});
 					continue;
 				}
 				// Skips files already stored for this note, so a repeated sync inserts no
@@ -816,7 +819,7 @@ class DBAdapter {
 				BasicFile voice = newNote.voices.get(i);
 				if(NoteFile.kRemove.intValue()==voice.getFlag())
 				{
-					db.delete("files", "note_id_id=? AND reply_id=?", new String[]{newNote.id.toString(), voice.getId()});
+					db.delete("files", "note_id_id=? AND file_id=?", new String[]{newNote.id.toString(), voice.getId()});
 					continue;
 				}
 				if(noteHasFile(newNote.id, voice.getId()))
@@ -839,8 +842,10 @@ class DBAdapter {
 		// Resolves the internal note_id_id so files and replies, keyed by it, can be removed
 		// before the note row.
 		Cursor cur = db.query("notes", new String[]{"note_id_id", "has_file"}, "book_id=? AND note_id=?", new String[]{bookId, noteId}, null, null, null);
-		if(!cur.moveToFirst())
+		if(!cur.moveToFirst()) {
+			cur.close();
 			return false;
+		}
 		int idxNoteIdId = cur.getColumnIndex("note_id_id");
 		Integer noteIdId = cur.getInt(idxNoteIdId);
 		cur.close();
@@ -982,10 +987,9 @@ class DBAdapter {
 			Log.v(TAG, "addWaitNote error");
 			return false;
 		}
-		// The new row's note_id_id is found again by note_time plus the waiting flag, so two
-		// waiting notes saved with the same time give back the first one found, not necessarily
-		// this one.
-		Cursor cur = db.query("notes", new String[]{"note_id_id"}, "note_time=? AND note_flag=?", new String[]{(new Long(time)).toString(), Note.kWaitUpload.toString()}, null, null, null);
+		// The new row's note_id_id is found again by the row id that the insert returned, so two
+		// waiting notes saved with the same time each get their own files.
+		Cursor cur = db.query("notes", new String[]{"note_id_id"}, "rowid=?", new String[]{(new Long(rowId)).toString()}, null, null, null);
 		cur.moveToFirst();
 		int idxNoteIdId = cur.getColumnIndex("note_id_id");
 		int noteIdId = cur.getInt(idxNoteIdId);

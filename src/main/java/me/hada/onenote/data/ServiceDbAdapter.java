@@ -40,10 +40,12 @@ public class ServiceDbAdapter {
 	// destory service后调用
 	static public void destoryInstance() {
 		// Calling destroy twice is harmless; it only logs. The DBAdapter lock taken in the
-		// constructor is not released here.
+		// constructor is released here.
 		if(adapter == null) {
 			Log.v(TAG, "destory already destory");
-		} 
+		} else {
+			DBAdapter.unlockDbAdapter();
+		}
 		adapter = null;
 	}
 	

@@ -36,8 +36,9 @@ public class UiDbAdapter {
 		if(adapter != null) {
 			lockCount--;
 			if(lockCount == 0) {
-				// Only the wrapper reference is cleared; after this getInstance returns null until
-				// the next lock.
+				// The wrapper's DBAdapter lock is released with it; after this getInstance returns
+				// null until the next lock.
+				DBAdapter.unlockDbAdapter();
 				adapter = null;
 			}
 		}
