@@ -49,6 +49,7 @@ public class CreateBookActivity extends Activity {
 					finish();
 				}
 				else{
+					waitDlg.dismiss();
 					Toast toast = Toast.makeText(CreateBookActivity.this,  getString(R.string.toast_create_book_fail_head) + data.getStringExtra("error_desc") , Toast.LENGTH_LONG);
 					toast.show();
 				}

@@ -67,7 +67,8 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 	private AudioRecordAmplitude amplitudeView;
 	/**
 	 * The list is static so that AttachmentsActivity can read and edit it through
-	 * getattachments(). onCreate replaces it, so each new edit screen starts empty.
+	 * getattachments(). onCreate replaces it, so each new edit screen starts empty; a screen made
+	 * again from its saved state, e.g. after rotation, keeps it.
 	 */
 	private static ArrayList<Attachment> attachments;
 	private MediaRecorder recorder;
@@ -96,15 +97,22 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 
 		this.bookId = intent.getStringExtra("bookId");
 		this.bookName = intent.getStringExtra("bookname");
-		attachments = new ArrayList<Attachment>();
+		if (savedInstanceState == null || attachments == null)
+			attachments = new ArrayList<Attachment>();
 		this.alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 		getViews();
 		initViews();
+		if (!attachments.isEmpty())
+			bnFiles.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	protected void onDestroy() {
+		// A recording still going when the screen goes is discarded, so the recorder, the alarm
+		// and the receiver are released with it.
+		if (recorder != null)
+			audioRecordDiscard();
 		ConfigManager.unLockInstance();
 		super.onDestroy();
 	}
@@ -251,7 +259,15 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			startRecordClock();
-			recorder.start();
+			try {
+				recorder.start();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				unregisterReceiver(audioRecordReceiver);
+				alarms.cancel(alarmIntent);
+				recordFail();
+				return;
+			}
 
 			showDialog(kVoiceRecord);
 		}
@@ -293,7 +309,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void recordFail() {
-		// This is reached only after the recorder was created and prepare failed, so the
+		// This is reached only after the recorder was created and prepare or start failed, so the
 		// half-written file and the recorder are both discarded.
 		waitFile.delete();
 		recorder.release();
@@ -370,8 +386,15 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 			// into a file of the app's own.
 			Cursor cur = getContentResolver().query(uri, null, null, null, null);
 			int index = cur.getColumnIndex("_data");
-			cur.moveToFirst();
-			String path = cur.getString(index);
+			// A picker whose rows give no file path leaves no attachment.
+			String path = index == -1 || !cur.moveToFirst() ? null : cur.getString(index);
+			if (path == null) {
+				cur.close();
+				Toast toast = Toast.makeText(this,
+						("无法读取所选图片"), Toast.LENGTH_SHORT);
+				toast.show();
+				break;
+			}
 
 			File srcFile = new File(path);
 			File destFile = ConfigManager.getInstance().getDestFile(
@@ -457,6 +480,10 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 			break;
 
 		case kVoiceRecord:
+			// A screen made again from its saved state has no recording, so the dialog is not
+			// brought back.
+			if (recorder == null)
+				break;
 			builder = new AlertDialog.Builder(this);
 			// Cancelling with the back key discards the recording the same way as the cancel
 			// button.

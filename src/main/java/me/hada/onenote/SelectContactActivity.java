@@ -416,7 +416,8 @@ public class SelectContactActivity extends Activity {
 		}
 		adapter.notifyDataSetChanged();
 	}
-	// Matches when every character of the upper-cased search word occurs somewhere in the text.
+	// Matches when every character of the upper-cased search word occurs somewhere in the
+	// upper-cased text.
 	private boolean isMatch(String searchWord,String text){
 		String key=searchWord.toUpperCase();
 
@@ -425,7 +426,7 @@ public class SelectContactActivity extends Activity {
 			int ch=key.codePointAt(i);
 			// Characters are checked one at a time, so repeats need no extra matches: "AA" matches
 			// "BAC".
-			if(-1	== text.indexOf(ch,0)){
+			if(-1	== text.toUpperCase().indexOf(ch,0)){
 				ret=false;
 				break;
 			}

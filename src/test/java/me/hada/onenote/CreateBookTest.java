@@ -53,9 +53,11 @@ public class CreateBookTest extends AppTest {
 		assertTrue(server.books.isEmpty());
 	}
 
-	private SelectContactActivity selectContacts(String bookId) {
-		device.contacts(new String[][] { { "王明", "+86 139-0000-0003", "王 WANG 明 MING" },
-				{ "李四", "13900000004", "李 LI 四 SI" }, { "张三", null, "张 ZHANG 三 SAN" } });
+	private static final String[][] kContacts = { { "王明", "+86 139-0000-0003", "王 WANG 明 MING" },
+			{ "李四", "13900000004", "李 LI 四 SI" }, { "张三", null, "张 ZHANG 三 SAN" } };
+
+	private SelectContactActivity selectContacts(String bookId, String[]... contacts) {
+		device.contacts(contacts);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectContactActivity.class).putExtra("bookId", bookId);
 		SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, intent).setup().get();
 		shadowOf((ListView) select.findViewById(R.id.contactList)).populateItems();
@@ -70,7 +72,7 @@ public class CreateBookTest extends AppTest {
 		register("13700000003", "secret1", "Alice");
 		String bookId = createBook("Trip");
 
-		SelectContactActivity select = selectContacts(bookId);
+		SelectContactActivity select = selectContacts(bookId, kContacts);
 		ListView list = (ListView) select.findViewById(R.id.contactList);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -101,13 +103,18 @@ public class CreateBookTest extends AppTest {
 	@Test
 	public void theSearchBoxFiltersTheContacts() {
 		register("13700000005", "secret1", "Alice");
-		SelectContactActivity select = selectContacts("b1");
+		SelectContactActivity select = selectContacts("b1", kContacts[0], kContacts[1], kContacts[2],
+				new String[] { "Amy", "13900000006", "Amy" });
 		ListView list = (ListView) select.findViewById(R.id.contactList);
 		type(select, R.id.editSearchText, "ls");
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		assertEquals("李四", ((TextView) list.getChildAt(0).findViewById(R.id.contactName)).getText().toString());
+		type(select, R.id.editSearchText, "my");
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		assertEquals("Amy", ((TextView) list.getChildAt(0).findViewById(R.id.contactName)).getText().toString());
 		select.findViewById(R.id.bnClearSearch).performClick();
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 	}
 }

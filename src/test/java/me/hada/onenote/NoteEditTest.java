@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.ListView;
@@ -23,19 +26,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.OneNoteServer;
 
 public class NoteEditTest extends AppTest {
 	private String bookId;
+	private ActivityController<NoteEditActivity> controller;
 
 	private NoteEditActivity edit() {
 		register("13600000001", "secret1", "Alice");
 		bookId = createBook("Diary");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEditActivity.class)
 				.putExtra("bookId", bookId).putExtra("bookname", "Diary");
-		return Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NoteEditActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	private void takePhoto(NoteEditActivity edit) throws IOException {
@@ -95,6 +101,32 @@ public class NoteEditTest extends AppTest {
 		assertEquals(2500, note.voices.get(0).length);
 	}
 
+	@Test
+	public void aRotatedScreenKeepsItsAttachmentsAndDropsTheRecordingInProgress() throws IOException {
+		NoteEditActivity edit = edit();
+		takePhoto(edit);
+		edit.findViewById(R.id.bnTakeVoice).performClick();
+		controller.recreate();
+		edit = controller.get();
+		AlarmManager alarms = (AlarmManager) edit.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(alarm -> alarm.interval == 100));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(android.view.View.VISIBLE, edit.findViewById(R.id.bnAllFiles).getVisibility());
+		Intent sent = publish(edit);
+		assertEquals(Arrays.asList(0), sent.getIntegerArrayListExtra("fileTypes"));
+		assertEquals(1, onlyNoteOnServer().photos.size());
+	}
+
+	@Test
+	public void aPickedImageWithoutAFilePathIsLeftOut() {
+		NoteEditActivity edit = edit();
+		edit.findViewById(R.id.bnInsertPic).performClick();
+		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/file/0")));
+		assertEquals("无法读取所选图片", ShadowToast.getTextOfLatestToast());
+		assertTrue(NoteEditActivity.getattachments().isEmpty());
+	}
 
 	@Test
 	public void publishingNothingIsRefused() {
