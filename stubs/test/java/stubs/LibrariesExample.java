@@ -23,15 +23,34 @@ import me.hada.util.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LibrariesExample.Runner.class)
 public class LibrariesExample {
+	/**
+	 * Robolectric, with the Apache HTTP client loaded whole from its own jar: android-all holds a
+	 * part of an older one, whose SSL socket factory cannot serve the update check over HTTPS.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http").build();
+		}
+	}
+
 	private static boolean gotVersionInfo;
 
 	@Test
@@ -53,6 +72,9 @@ public class LibrariesExample {
 		wifi.openWifi();
 		wifi.lock("example");
 		System.out.println("wifi enabled: " + wifi.isWifiEnabled() + ", lock held: "
+				+ shadowOf((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).getActiveLockCount());
+		wifi.unlock();
+		System.out.println("after unlock, lock held: "
 				+ shadowOf((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).getActiveLockCount());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -30,8 +30,17 @@ public class WifiMgr {
         if (m_lock == null) {
             m_lock = m_mgr.createWifiLock(tag);
         }
-        // Every call acquires again, and the lock is created only once; by the platform default a
-        // WifiLock is reference-counted, so each acquire needs its own release.
-        m_lock.acquire();
+        // The lock is created and acquired only once, so one unlock releases it however often it
+        // was taken.
+        if (!m_lock.isHeld()) {
+            m_lock.acquire();
+        }
+    }
+
+    public void unlock() {
+        LogEx.v("enter");
+        if (m_lock != null && m_lock.isHeld()) {
+            m_lock.release();
+        }
     }
 }

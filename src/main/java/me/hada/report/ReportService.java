@@ -116,7 +116,7 @@ public class ReportService {
 			postData.add(value_pair);
 			HttpEntity request_entity = null;
 			try {
-				request_entity = new UrlEncodedFormEntity(postData);
+				request_entity = new UrlEncodedFormEntity(postData, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				Log.v(TAG, e1.toString());
@@ -136,6 +136,8 @@ public class ReportService {
 				Log.v(TAG, e.toString());
 				e.printStackTrace();
 				return false;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 			// Only a 200 status counts as success; any other code, including other 2xx, returns

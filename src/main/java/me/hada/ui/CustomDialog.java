@@ -1,6 +1,7 @@
 package me.hada.ui;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +53,7 @@ public class CustomDialog extends PopupWindow {
         mBtnPositive.setLayoutParams(new LayoutParams(0, LayoutParams.FILL_PARENT, 1));
         mBtnPositive.setBackgroundResource(R.drawable.btn_70_selector);
         mBtnPositive.setText(title);
-        mBtnPositive.setTextSize(Util.spToPx(10, mContext));
+        mBtnPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.spToPx(10, mContext));
         mBtnPositive.setTextColor(0xffffffff);
         mBtnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +72,7 @@ public class CustomDialog extends PopupWindow {
         mBtnNegative.setLayoutParams(new LayoutParams(0, LayoutParams.FILL_PARENT, 1));
         mBtnNegative.setBackgroundResource(R.drawable.btn_70_selector);
         mBtnNegative.setText(title);
-        mBtnNegative.setTextSize(Util.spToPx(10, mContext));
+        mBtnNegative.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.spToPx(10, mContext));
         mBtnNegative.setTextColor(0xffffffff);
         mBtnNegative.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package me.hada.ui;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,7 +58,7 @@ public class CustomMenu extends PopupWindow {
         menu_item.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         ImageView image_icon = new ImageView(mContext);
         TextView text_title = new TextView(mContext);
-        text_title.setTextSize(Util.spToPx(10, mContext));
+        text_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.spToPx(10, mContext));
         text_title.setTextColor(0xffffffff);
         if (icon_id == 0) {
             image_icon.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class UpdateService {
     public static final int kNextTimeNotify = 1;
     public static final int kNotAnyMore = 2;
 
-    private static final String kHost = "http://upgrade.example/service/update/mi.php?";
+    private static final String kHost = "https://upgrade.example/service/update/mi.php?";
     private static final String kPresName = "update";
     private static final String kKeyVersionCode = "ver";
     private static final String kKeyVersionName = "version";
@@ -405,6 +405,8 @@ public class UpdateService {
             } catch (IOException e) {
                 Log.v(TAG, "IOException:" + e.toString());
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return false;

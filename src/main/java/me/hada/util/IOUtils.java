@@ -123,7 +123,7 @@ public class IOUtils {
 	public static JSONObject readObject(DataInputStream in_stream) throws IOException, JSONException {
 		int len = in_stream.readInt();
 
-		if (len > MAX_OBJECT_LEN)
+		if (len < 0 || len > MAX_OBJECT_LEN)
 			throw new IOException("invalid object len: " + len);
 
 		byte[] buffer = new byte[len];

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class MainActivityTest extends AppTest {
 	private ActivityController<MainActivity> controller;
@@ -63,11 +64,14 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void menuSyncsNowAndNotifiesOnlyWhenNotInFront() {
 		MainActivity main = showBooks();
 		assertTrue(!MainActivity.isNeedNotify());
 		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup item = (ViewGroup) ((ViewGroup) ((ViewGroup) menu.getContentView()).getChildAt(0)).getChildAt(0);
+		assertEquals(15f, ((TextView) item.getChildAt(1)).getTextSize(), 0.01f);
 		((ViewGroup) menu.getContentView()).getChildAt(0).performClick();
 		assertEquals(105, lastOp());
 
@@ -79,12 +83,15 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void longPressRemovesABookAfterConfirming() {
 		MainActivity main = showBooks();
 		ListView list = (ListView) main.findViewById(R.id.booksList);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		ViewGroup dialog = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ViewGroup buttons = (ViewGroup) dialog.getChildAt(3);
+		assertEquals(15f, ((TextView) buttons.getChildAt(0)).getTextSize(), 0.01f);
+		assertEquals(15f, ((TextView) buttons.getChildAt(2)).getTextSize(), 0.01f);
 		buttons.getChildAt(0).performClick();
 		assertEquals(114, lastOp());
 		shadowOf(list).populateItems();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,12 +15,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import me.hada.netlib.WifiMgr;
 import me.hada.report.ReportService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {
@@ -36,6 +42,16 @@ public class LibrariesTest {
 
 	private static DataInputStream written(ByteArrayOutputStream bytes) {
 		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	@Test
+	public void aWifiLockTakenTwiceIsLetGoByOneUnlock() {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiMgr wifi = new WifiMgr(app);
+		wifi.lock("test");
+		wifi.lock("test");
+		wifi.unlock();
+		assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test
@@ -72,6 +88,15 @@ public class LibrariesTest {
 			fail();
 		} catch (IOException e) {
 			assertEquals("invalid data_len: 4", e.getMessage());
+		}
+
+		bytes.reset();
+		new DataOutputStream(bytes).writeInt(-1);
+		try {
+			IOUtils.readObject(written(bytes));
+			fail();
+		} catch (IOException e) {
+			assertEquals("invalid object len: -1", e.getMessage());
 		}
 
 		bytes.reset();
