@@ -420,13 +420,14 @@ public class SelectContactActivity extends Activity {
 	// upper-cased text.
 	private boolean isMatch(String searchWord,String text){
 		String key=searchWord.toUpperCase();
+		String upperText=text.toUpperCase();
 
 		boolean ret=true;
 		for(int i=0;i!=key.length();++i){
 			int ch=key.codePointAt(i);
 			// Characters are checked one at a time, so repeats need no extra matches: "AA" matches
 			// "BAC".
-			if(-1	== text.toUpperCase().indexOf(ch,0)){
+			if(-1	== upperText.indexOf(ch,0)){
 				ret=false;
 				break;
 			}
