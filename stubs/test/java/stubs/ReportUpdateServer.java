@@ -66,14 +66,13 @@ public class ReportUpdateServer {
 	/** A new certificate for upgrade.example, which this JVM's clients trust. */
 	private static SSLContext tls() throws IOException, InterruptedException, GeneralSecurityException {
 		File store = new File(System.getProperty("java.io.tmpdir"), "upgrade-example.p12");
-		if (!store.isFile() || store.delete()) {
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-alias", "upgrade", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-					"-dname", "CN=upgrade.example", "-ext", "SAN=dns:upgrade.example", "-storetype", "PKCS12",
-					"-keystore", store.getPath(), "-storepass", kStorePassword).inheritIO().start();
-			if (keytool.waitFor() != 0) {
-				throw new IOException("keytool failed");
-			}
+		store.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "upgrade", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+				"-dname", "CN=upgrade.example", "-ext", "SAN=dns:upgrade.example", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", kStorePassword).inheritIO().start();
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed");
 		}
 		System.setProperty("javax.net.ssl.trustStore", store.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", kStorePassword);
