@@ -101,13 +101,13 @@ public class CreateBookActivity extends Activity {
 				waitDlg.dismiss();
 				// ask the service to cancel the running request
 				Intent intent = new Intent(CreateBookActivity.this,OneNoteService.class);
-				intent.putExtra("operator", 109);
+				intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpCancel);
 				startService(intent);
 			}
 		});
 		// ask the service to create the book
 		Intent intent = new Intent(this,OneNoteService.class);
-		intent.putExtra("operator", 110);
+		intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpCreateBook);
 		intent.putExtra("bookname", bookName);
 		startService(intent);
 	}

@@ -138,14 +138,14 @@ public class LoginActivity extends Activity {
 				waitDlg.dismiss();
 				// ask the service to cancel the running request
 				Intent intent = new Intent(LoginActivity.this,OneNoteService.class);
-				intent.putExtra("operator", 109);
+				intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpCancel);
 				startService(intent);
 			}
 		});
 		
 		// ask the service to log in
 		Intent intent = new Intent(this,OneNoteService.class);
-		intent.putExtra("operator", 103);
+		intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpLogin);
 		intent.putExtra("passport", passport);
 		intent.putExtra("password", password);
 		this.startService(intent);

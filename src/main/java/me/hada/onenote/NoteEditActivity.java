@@ -197,7 +197,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 		}
 
 		Intent intent = new Intent(this, OneNoteService.class);
-		intent.putExtra("operator", 106);
+		intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpPublish);
 		intent.putExtra("bookId", bookId);
 		intent.putExtra("text", text);
 		intent.putExtra("time", TextUtil.getTime());

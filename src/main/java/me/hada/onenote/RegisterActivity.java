@@ -192,13 +192,13 @@ public class RegisterActivity extends Activity {
 				// 不继续等待
 				Intent intent = new Intent(RegisterActivity.this,
 						OneNoteService.class);
-				intent.putExtra("operator", 109);
+				intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpCancel);
 				RegisterActivity.this.startService(intent);
 			}
 		});
 		// 向手机服务提交注册信息
 		Intent intent = new Intent(this, OneNoteService.class);
-		intent.putExtra("operator", 104);
+		intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpRegister);
 		intent.putExtra("passport", passport);
 		intent.putExtra("password", password);
 		this.startService(intent);

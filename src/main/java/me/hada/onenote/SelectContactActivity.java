@@ -328,7 +328,7 @@ public class SelectContactActivity extends Activity {
 					waitDlg.show("添加成员中", null);
 					
 					Intent intent=new Intent(SelectContactActivity.this,OneNoteService.class);
-					intent.putExtra("operator", 111);
+					intent.putExtra(OneNoteService.kOperator, OneNoteService.kOpAddMember);
 					intent.putStringArrayListExtra("passports", phones);
 					intent.putStringArrayListExtra("nicknames", names);
 					intent.putExtra("bookId", bookId);

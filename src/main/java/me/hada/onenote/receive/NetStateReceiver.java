@@ -9,8 +9,8 @@ import android.net.NetworkInfo;
 import me.hada.onenote.service.OneNoteService;
 
 /**
- * Tells OneNoteService the connectivity state: operator 101 if any network is connected, 102 if
- * none is.
+ * Tells OneNoteService the connectivity state: kOpStartAlarm if any network is connected,
+ * kOpStopAlarm if none is.
  */
 public class NetStateReceiver extends BroadcastReceiver {
 
@@ -22,7 +22,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 		for(int i = 0; i != infos.length; ++i) {
 			if(infos[i].isConnected()) {
 				
-				serviceIntent.putExtra("operator", 101);
+				serviceIntent.putExtra(OneNoteService.kOperator, OneNoteService.kOpStartAlarm);
 				context.startService(serviceIntent);
 				// The first connected network is enough, so the service gets exactly one start per
 				// broadcast.
@@ -30,7 +30,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		serviceIntent.putExtra("operator", 102);
+		serviceIntent.putExtra(OneNoteService.kOperator, OneNoteService.kOpStopAlarm);
 		context.startService(serviceIntent);
 	}
 

@@ -11,16 +11,18 @@ import me.hada.onenote.BookActivity;
 import me.hada.onenote.MainActivity;
 import me.hada.onenote.R;
 import me.hada.onenote.data.UiDbAdapter;
+import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.ui.NotificationId;
 
 public class NotifyReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Acts only when need_notify is true and notify equals 1; a missing notify extra gives -1
+		// Acts only when need_notify is true and notify equals kNfAdd; a missing notify extra gives -1
 		// and is ignored.
 		int nf = intent.getIntExtra("notify", -1);
 		boolean needNotify = intent.getBooleanExtra("need_notify", false);
-		if(!needNotify || 1 != nf)
+		if(!needNotify || OneNoteService.kNfAdd != nf)
 			return;
 		
 		String action = intent.getAction();
@@ -48,9 +50,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 			
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			
-			// The fixed id -13 keeps a single new-book notification, replaced on each update, and
+			// The fixed id kNewBookNf keeps a single new-book notification, replaced on each update, and
 			// cancelNewBookNotify cancels it with the same id.
-			mNotificationManager.notify(-13, notification);
+			mNotificationManager.notify(NotificationId.kNewBookNf, notification);
 		}
 		else if(action.equals(context.getString(R.string.intent_notify_note_modify))) {
 			// Lock before isNeedNotify and the name lookups, and release on both exits, so the
@@ -108,6 +110,6 @@ public class NotifyReceiver extends BroadcastReceiver {
 	public static void cancelNewBookNotify(Context context) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-		mNotificationManager.cancel(-13);
+		mNotificationManager.cancel(NotificationId.kNewBookNf);
 	}
 }

@@ -21,7 +21,7 @@ public class TaskAddMember extends CustomizedTask {
 	private ErrorCode ec;
 	
 	public TaskAddMember(String bookid, ArrayList<String> passport, ArrayList<String> name, AddMemberListener l) {
-		super(105);
+		super(TaskType.kTaskAddMember);
 		this.bookId = bookid;
 		this.passports = passport;
 		this.listener = l;

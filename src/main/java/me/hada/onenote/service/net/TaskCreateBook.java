@@ -18,7 +18,7 @@ public class TaskCreateBook extends CustomizedTask {
 	}
 	
 	public TaskCreateBook(String bookName, CreateBookListener l) {
-		super(104);
+		super(TaskType.kTaskCreateBook);
 		this.bookName = bookName;
 		this.listener = l;
 	}

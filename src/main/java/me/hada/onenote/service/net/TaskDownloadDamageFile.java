@@ -22,7 +22,7 @@ public class TaskDownloadDamageFile extends CustomizedTask {
 	}
 	
 	public TaskDownloadDamageFile(LinkedList<BasicFile> attachments, DownloadFileListener l) {
-		super(112);
+		super(TaskType.kTaskDownloadFile);
 		
 		this.listener = l;
 		this.files = attachments;

@@ -24,7 +24,7 @@ public class TaskUploadReply extends CustomizedTask {
 	private ErrorCode ec;
 	
 	public TaskUploadReply(ArrayList<BasicReply> replies, UploadRepliesListener listener) {
-		super(114);
+		super(TaskType.kTaskUploadReply);
 		
 		this.replies = replies;
 		this.listener = listener;
