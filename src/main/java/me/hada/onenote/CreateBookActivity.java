@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import me.hada.onenote.data.TextUtil;
 import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.service.net.ErrorCode;
 import me.hada.onenote.ui.WaitDlg;
 
 public class CreateBookActivity extends Activity {
@@ -40,8 +41,8 @@ public class CreateBookActivity extends Activity {
 			
 			@Override
 			public void onReceive(Context context, final Intent data) {
-				int result = data.getIntExtra("error_code",200);
-				if (result==200){
+				int result = data.getIntExtra(OneNoteService.kErrorCode, ErrorCode.OK);
+				if (result==ErrorCode.OK){
 					Intent intent=new Intent(CreateBookActivity.this, SelectContactActivity.class);
 					bookId=data.getStringExtra("bookId");
 					intent.putExtra("bookId", bookId);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import me.hada.netlib.Util;
 import me.hada.onenote.data.TextUtil;
 import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.service.net.ErrorCode;
 import me.hada.onenote.ui.WaitDlg;
 
 public class LoginActivity extends Activity {
@@ -37,9 +38,9 @@ public class LoginActivity extends Activity {
 			
 			@Override
 			public void onReceive(Context context, Intent data) {
-				int result = data.getIntExtra("error_code",200);
+				int result = data.getIntExtra(OneNoteService.kErrorCode, ErrorCode.OK);
 				LoginActivity.this.waitDlg.dismiss();
-				if (result == 200){
+				if (result == ErrorCode.OK){
 					Toast toast = Toast.makeText(LoginActivity.this,  "登录成功" , Toast.LENGTH_SHORT);
 					toast.show();
 					Intent intent=new Intent(LoginActivity.this, MainActivity.class);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.service.net.ErrorCode;
 import me.hada.onenote.ui.WaitDlg;
 
 /**
@@ -43,7 +44,7 @@ public class NicknameSetActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				waitDlg.dismiss();
-				if (intent.getIntExtra(OneNoteService.kErrorCode, 200) == 200) {
+				if (intent.getIntExtra(OneNoteService.kErrorCode, ErrorCode.OK) == ErrorCode.OK) {
 					NicknameSetActivity.this.setResult(RESULT_OK);
 					finish();
 				}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import me.hada.netlib.Util;
 import me.hada.onenote.data.TextUtil;
 import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.service.net.ErrorCode;
 import me.hada.onenote.ui.WaitDlg;
 
 //用户注册页面
@@ -46,11 +47,11 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// 获得错误码
-				int errorCode = intent.getIntExtra("error_code", 200);
+				int errorCode = intent.getIntExtra(OneNoteService.kErrorCode, ErrorCode.OK);
 
 				waitDlg.dismiss();
 				// 如果注册成功
-				if (errorCode == 200) {
+				if (errorCode == ErrorCode.OK) {
 					Toast toast = Toast.makeText(RegisterActivity.this, "注册成功",
 							Toast.LENGTH_SHORT);
 					toast.show();

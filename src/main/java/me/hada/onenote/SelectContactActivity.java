@@ -30,6 +30,7 @@ import java.util.Iterator;
 
 import me.hada.onenote.data.TextUtil;
 import me.hada.onenote.service.OneNoteService;
+import me.hada.onenote.service.net.ErrorCode;
 import me.hada.onenote.ui.WaitDlg;
 
 /**
@@ -207,8 +208,8 @@ public class SelectContactActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				waitDlg.dismiss();
-				int errorCode=intent.getIntExtra("error_code", 200);
-				if(errorCode==200){
+				int errorCode=intent.getIntExtra(OneNoteService.kErrorCode, ErrorCode.OK);
+				if(errorCode==ErrorCode.OK){
 					SelectContactActivity.this.setResult(Activity.RESULT_OK);
 					finish();
 				}else{

@@ -512,18 +512,18 @@ class DBAdapter {
 	{
 		boolean result = false;
 		ContentValues book = new ContentValues();
-		// An empty name with flag -1 has nothing to write and returns false; -1 means leave the
-		// flag unchanged.
+		// An empty name with flag kNoneBook has nothing to write and returns false; kNoneBook
+		// means leave the flag unchanged.
 		if(bookName==null || bookName.length()==0)
 		{
-			if(flag == -1)
+			if(flag == Book.kNoneBook)
 				return result;
 			book.put("book_flag", flag);
 		}else
 		{
 			book.put("book_name", bookName);
 		}
-		if(flag != -1)
+		if(flag != Book.kNoneBook)
 		{
 			book.put("book_flag", flag);
 		}

@@ -54,9 +54,9 @@ public class Member {
 	 * Only kWait and kNormal have a string; kRemoved and any other flag give null.
 	 */
 	public String getFlagString(){
-		if(-1==flag)
+		if(kWait==flag)
 			return kWaitMemberStr;
-		else if(0==flag)
+		else if(kNormal==flag)
 			return kNormalMemberStr;
 		return null;
 	}

@@ -23,6 +23,7 @@ import me.hada.onenote.data.BasicBook;
 import me.hada.onenote.data.BasicFile;
 import me.hada.onenote.data.BasicNote;
 import me.hada.onenote.data.BasicReply;
+import me.hada.onenote.data.Book;
 import me.hada.onenote.data.ConfigManager;
 import me.hada.onenote.data.Member;
 import me.hada.onenote.data.Note;
@@ -257,7 +258,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 		intent.putExtra(kErrorDesc, ec.getDesc());
 		sendBroadcast(intent);
 		// 更新一下基本信息
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			intent.setAction(getString(R.string.intent_service_book_basic_info_modify));
 			sendBroadcast(intent);
 		}
@@ -274,7 +275,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 	public void onCreateBookResult(ErrorCode ec, String bookId) {
 		Intent intent = new Intent(getString(R.string.intent_service_create_book));
 		intent.putExtra(kErrorCode, ec.getErrorCode());
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			intent.putExtra(kBookId, bookId);
 			notifyBookModify(bookId, kNfAdd, false);
 		} else {
@@ -447,7 +448,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 			waitDownloadNotes.removeFirst();
 			if (!startDownloadANote()) {
 				waitDownloadNotes = null;
-				onSynchronizationFinish(new ErrorCode(200));
+				onSynchronizationFinish(new ErrorCode(ErrorCode.OK));
 			}
 		}
 	}
@@ -567,7 +568,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 			Vector<String> photos, Vector<String> voices) {
 		// A failed note upload ends the whole pass with that error and leaves waitUploadNotes
 		// holding the same list, so the next pass starts again at the same first note.
-		if (ec.getErrorCode() != 200) {
+		if (ec.getErrorCode() != ErrorCode.OK) {
 			onSynchronizationFinish(ec);
 		} else {
 			if(note.hasFile) {
@@ -608,7 +609,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 			BasicNote note) {
 		// On success the head file is marked and removed, then the next file is sent; files is the
 		// same list each task reports back with.
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			ServiceDbAdapter.getInstance().signFileToUpload(note.id,
 					files.getFirst().getId());
 			files.removeFirst();
@@ -627,7 +628,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 			BasicNote note, String filename) {
 		// The downloaded file name and extra value are stored against the head file before it is
 		// removed from the list.
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			ServiceDbAdapter.getInstance().signFileToDownload(note.id,
 					files.getFirst().getId(), 
 					filename, 
@@ -646,7 +647,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 	@Override
 	public void onQueryResult(ErrorCode ec, Vector<BasicBook> books,
 			String[] removeBooks, long time) {
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			int i;
 			// process remove book
 			if (removeBooks != null) {
@@ -664,21 +665,21 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 					boolean bookModify = false;
 					book = books.get(i);
 					if (ServiceDbAdapter.getInstance().hasBook(book.bookId)) {
-						// Flag 2 marks an existing book with new notes in this result and 1 a
-						// newly added book; -1 means nothing to announce, and such books are
-						// skipped by the notification at the end of the loop even when members or
-						// removed notes changed.
+						// kUpdateBook marks an existing book with new notes in this result and
+						// kNewBook a newly added book; kNoneBook means nothing to announce, and
+						// such books are skipped by the notification at the end of the loop even
+						// when members or removed notes changed.
 						if (book.notes != null && !book.notes.isEmpty()) {
-							book.flag = 2;
+							book.flag = Book.kUpdateBook;
 						} else {
-							book.flag = -1;
+							book.flag = Book.kNoneBook;
 						}
 						if (ServiceDbAdapter.getInstance().updateBook(
 								book.bookId, book.bookName, book.flag)) {
 							bookModify = true;
 						}
 					} else {
-						book.flag = 1;
+						book.flag = Book.kNewBook;
 						if (ServiceDbAdapter.getInstance().addBook(book.bookId,
 								book.bookName, book.flag)) {
 							bookModify = true;
@@ -746,9 +747,9 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 					}
 					if (bookModify) {
 						int nf;
-						if (2 == book.flag) {
+						if (Book.kUpdateBook == book.flag) {
 							nf = kNfModify;
-						} else if (1 == book.flag) {
+						} else if (Book.kNewBook == book.flag) {
 							nf = kNfAdd;
 						} else {
 							// continue skips only the notification; it is the last statement in
@@ -764,7 +765,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 		// the database are still fetched, and the pass ends with a 200 result even when the query
 		// itself failed.
 		if (!startDownloadANote()) {
-			onSynchronizationFinish(new ErrorCode(200));
+			onSynchronizationFinish(new ErrorCode(ErrorCode.OK));
 		}
 	}
 
@@ -773,13 +774,13 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 			String password, String userId, String nickname, String session) {
 		Intent intent = new Intent(getString(R.string.intent_service_login_register));
 		intent.putExtra(kErrorCode, ec.getErrorCode());
-		if (ec.getErrorCode() != 200) {
+		if (ec.getErrorCode() != ErrorCode.OK) {
 			intent.putExtra(kErrorDesc, ec.getDesc());
 		} else {
 			intent.putExtra(kNickname, nickname);
 		}
 		currentTaskId = TaskManager.kErrorTaskId;
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			// The account and session are saved before startAlarm, because startAlarm does nothing
 			// unless a session is stored.
 			ServiceDbAdapter.getInstance().setPassport(passport, password,
@@ -793,12 +794,12 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 	public void onLoginResult(ErrorCode ec) {
 		Intent intent = new Intent(getString(R.string.intent_service_login_register));
 		intent.putExtra(kErrorCode, ec.getErrorCode());
-		if (ec.getErrorCode() != 200) {
+		if (ec.getErrorCode() != ErrorCode.OK) {
 			intent.putExtra(kErrorDesc, ec.getDesc());
 		}
 		currentTaskId = TaskManager.kErrorTaskId;
 		sendBroadcast(intent);
-		if (ec.getErrorCode() == 200) {
+		if (ec.getErrorCode() == ErrorCode.OK) {
 			startAlarm();
 		}
 	}
@@ -813,7 +814,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 		Log.v(TAG, "Synchronization Finish");
 		Intent intent = new Intent(getString(R.string.intent_service_end_synchronization));
 		intent.putExtra(kErrorCode, ec.getErrorCode());
-		if (ec.getErrorCode() != 200) {
+		if (ec.getErrorCode() != ErrorCode.OK) {
 			intent.putExtra(kErrorDesc, ec.getDesc());
 		}
 		sendBroadcast(intent);
@@ -855,7 +856,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 		// Sent whether or not the change succeeded; the nickname is stored locally only on 200.
 		intent.setAction(getString(R.string.intent_service_book_basic_info_modify));
 		sendBroadcast(intent);
-		if (200 == ec.getErrorCode()) {
+		if (ErrorCode.OK == ec.getErrorCode()) {
 			ServiceDbAdapter.getInstance().modifyNickname(nickname);
 			trySynchronization(false);
 		} else {
@@ -874,7 +875,7 @@ public class OneNoteService extends Service implements TaskUploadNote.UploadNote
 	@Override
 	public void onDownloadDamageFileResult(ErrorCode ec,
 			LinkedList<BasicFile> files) {
-		if (200 == ec.getErrorCode()) {
+		if (ErrorCode.OK == ec.getErrorCode()) {
 			ServiceDbAdapter.getInstance().signFileRecover(files.getFirst());
 		} else {
 			Log.v(TAG, "downloadDamageFile fail");

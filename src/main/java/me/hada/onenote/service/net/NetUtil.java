@@ -29,7 +29,7 @@ public class NetUtil {
 	public static class PostResult {
 		public PostResult(JSONObject json) {
 			jsonResult = json;
-			ec = new ErrorCode(200);
+			ec = new ErrorCode(ErrorCode.OK);
 		}
 		
 		public PostResult(int errorCode) {
@@ -104,8 +104,8 @@ public class NetUtil {
 			Log.v(TAG, "post method:"+method+"post:"+loggedPost+", result:"+result+", content:"+json);
 			
 			try {
-				if (result != 200) {
-					if (result == 401) {
+				if (result != ErrorCode.OK) {
+					if (result == ErrorCode.NEED_AUTH) {
 						Log.v(TAG, "need auth, do auth");
 						ErrorCode ec = doAuth(client);
 						if (ErrorCode.OK == ec.getErrorCode()) {

@@ -69,7 +69,7 @@ public class TaskDownloadFile extends CustomizedTask {
 		{
 			ec = new ErrorCode(result.httpStatus);
 			
-			if(200 == result.httpStatus)
+			if(ErrorCode.OK == result.httpStatus)
 			{
 				//rename file
 				if(result.fileName != null)

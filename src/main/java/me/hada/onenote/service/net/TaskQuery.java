@@ -44,7 +44,7 @@ public class TaskQuery extends CustomizedTask {
 		
 		// Books and removeBooks are filled only for a 200 response whose body has "time"; in every
 		// other case they stay null.
-		if (ec.getErrorCode() == 200 && result.jsonResult != null && result.jsonResult.has("time")) {
+		if (ec.getErrorCode() == ErrorCode.OK && result.jsonResult != null && result.jsonResult.has("time")) {
 			try {
 				time = result.jsonResult.getLong("time");
 				

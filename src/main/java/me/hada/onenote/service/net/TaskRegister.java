@@ -43,7 +43,7 @@ public class TaskRegister extends CustomizedTask {
 		NetUtil.PostResult result = NetUtil.postToServer(json, "register", getHttpClient());
 		ec = result.ec;		
 		
-		if (result.ec.getErrorCode() == 200) {
+		if (result.ec.getErrorCode() == ErrorCode.OK) {
 			session = NetUtil.getSessionId(getHttpClient());
 			
 			try {

@@ -56,7 +56,7 @@ public class TaskUploadNote extends CustomizedTask {
 		NetUtil.PostResult result = NetUtil.postToServer(jsonPost, "publish_note", getHttpClient());
 		ec = result.ec;
 		
-		if (this.ec.getErrorCode() == 200) {
+		if (this.ec.getErrorCode() == ErrorCode.OK) {
 			try {
 				// On success the noteId is written straight into the caller's note.
 				note.noteId = result.jsonResult.getString("note_id");

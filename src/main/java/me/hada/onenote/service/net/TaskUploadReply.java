@@ -64,7 +64,7 @@ public class TaskUploadReply extends CustomizedTask {
 		
 		// Local rows are marked uploaded only on success, so a failed post leaves them to be sent
 		// again.
-		if (200 == ec.getErrorCode()) {
+		if (ErrorCode.OK == ec.getErrorCode()) {
 			Log.v(TAG, "upload replies success");
 			
 			Iterator<BasicReply> iter = replies.iterator();
