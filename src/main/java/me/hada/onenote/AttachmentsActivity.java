@@ -30,7 +30,7 @@ public class AttachmentsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_attachments);
-		attachments = NoteEditActivity.getattachments();
+		attachments = NoteEditActivity.getAttachments();
 		for (NoteEditActivity.Attachment a : attachments) {
 			loadThumbnail(a);
 		}

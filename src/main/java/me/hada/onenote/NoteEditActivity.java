@@ -52,7 +52,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 	private static final int kExpectPictureSize = 1024;
 	private static final int kAudioRecordTimeInterval = 100;
 	private static final int kAudioMaxAmplitude = 30000;
-	private static final int kLookattachments = 3;
+	private static final int kLookAttachments = 3;
 	
 	private String bookId;
 	private String bookName;
@@ -67,7 +67,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 	private AudioRecordAmplitude amplitudeView;
 	/**
 	 * The list is static so that AttachmentsActivity can read and edit it through
-	 * getattachments(). onCreate replaces it, so each new edit screen starts empty; a screen made
+	 * getAttachments(). onCreate replaces it, so each new edit screen starts empty; a screen made
 	 * again from its saved state, e.g. after rotation, keeps it.
 	 */
 	private static ArrayList<Attachment> attachments;
@@ -80,7 +80,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 	private BroadcastReceiver audioRecordReceiver;
 	private String kAlarmAction = "me.hada.onenote.audio_record";
 
-	public static ArrayList<Attachment> getattachments() {
+	public static ArrayList<Attachment> getAttachments() {
 		return attachments;
 	}
 
@@ -163,7 +163,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 			insertPhoto();
 			break;
 		case R.id.bnAllFiles:
-			openattachments();
+			openAttachments();
 			break;
 		case R.id.bnNoteSubmit:
 			trySubmit();
@@ -177,7 +177,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 		String text = noteContent.getText().toString();
 		if (text.length() == 0 && attachments.isEmpty()) {
 			Toast toast = Toast.makeText(this,
-					("不能发布空的内容"), Toast.LENGTH_SHORT);
+					"不能发布空的内容", Toast.LENGTH_SHORT);
 			toast.show();
 			return;
 		}
@@ -235,7 +235,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 				waitFile.createNewFile();
 			} catch (IOException e) {
 				Toast toast = Toast.makeText(this,
-						("SD卡不可用"), Toast.LENGTH_SHORT);
+						"SD卡不可用", Toast.LENGTH_SHORT);
 				toast.show();
 				e.printStackTrace();
 				return;
@@ -316,7 +316,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 		waitFile = null;
 		recorder = null;
 		Toast toast = Toast.makeText(this,
-				("音频设备初始化失败"), Toast.LENGTH_SHORT);
+				"音频设备初始化失败", Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
@@ -357,16 +357,16 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 		recorder = null;
 	}
 
-	private void openattachments() {
+	private void openAttachments() {
 		Intent intent = new Intent(this, AttachmentsActivity.class);
-		startActivityForResult(intent, kLookattachments);
+		startActivityForResult(intent, kLookAttachments);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The attachments screen may have removed items from the shared list; its result code is
 		// ignored, and the files button is hidden once nothing is left.
-		if (kLookattachments == requestCode) {
+		if (kLookAttachments == requestCode) {
 			if (attachments.isEmpty()) {
 				bnFiles.setVisibility(View.GONE);
 				toolBarEdit.requestLayout();
@@ -391,7 +391,7 @@ public class NoteEditActivity extends Activity implements View.OnClickListener {
 			if (path == null) {
 				cur.close();
 				Toast toast = Toast.makeText(this,
-						("无法读取所选图片"), Toast.LENGTH_SHORT);
+						"无法读取所选图片", Toast.LENGTH_SHORT);
 				toast.show();
 				break;
 			}

@@ -125,7 +125,7 @@ public class NoteEditTest extends AppTest {
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/file/0")));
 		assertEquals("无法读取所选图片", ShadowToast.getTextOfLatestToast());
-		assertTrue(NoteEditActivity.getattachments().isEmpty());
+		assertTrue(NoteEditActivity.getAttachments().isEmpty());
 	}
 
 	@Test
@@ -149,12 +149,12 @@ public class NoteEditTest extends AppTest {
 		AttachmentsActivity list = Robolectric.buildActivity(AttachmentsActivity.class, toList).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.listAttachments);
 		shadowOf(rows).populateItems();
-		File inserted = NoteEditActivity.getattachments().get(1).file;
+		File inserted = NoteEditActivity.getAttachments().get(1).file;
 		rows.getChildAt(1).findViewById(R.id.bnDeleteAttachment).performClick();
 		assertFalse(inserted.exists());
 		assertEquals(1, rows.getAdapter().getCount());
 
-		File photo = NoteEditActivity.getattachments().get(0).file;
+		File photo = NoteEditActivity.getAttachments().get(0).file;
 		shadowOf(rows).populateItems();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Intent toRotate = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -168,7 +168,7 @@ public class NoteEditTest extends AppTest {
 		assertEquals(20, bounds.outWidth);
 		assertEquals(40, bounds.outHeight);
 		shadowOf(list).receiveResult(toRotate, shadowOf(rotate.get()).getResultCode(), null);
-		assertEquals(40, NoteEditActivity.getattachments().get(0).photo.getHeight());
+		assertEquals(40, NoteEditActivity.getAttachments().get(0).photo.getHeight());
 
 		ActivityController<ImageRotateActivity> back = Robolectric.buildActivity(ImageRotateActivity.class, toRotate).setup();
 		back.get().findViewById(R.id.bnLeftRotate).performClick();
@@ -186,7 +186,7 @@ public class NoteEditTest extends AppTest {
 	public void cancellingWithConfirmDeletesTheFiles() throws IOException {
 		NoteEditActivity edit = edit();
 		takePhoto(edit);
-		File photo = NoteEditActivity.getattachments().get(0).file;
+		File photo = NoteEditActivity.getAttachments().get(0).file;
 		assertTrue(photo.exists());
 		edit.onBackPressed();
 		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
