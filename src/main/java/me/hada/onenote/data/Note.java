@@ -18,14 +18,14 @@ public class Note {
 
 	public static final Integer kFixed=1;
 
-	/**
-	 * Note file type values; these differ from NoteFile.kPhoto and kVoice, which are 0 and 1.
-	 */
 	public static final Integer kNew = 2; //本地建立的note ，没有被同步到服务器 ，没有noteid
 	public static final Integer kDownloading = 3;
 	public final static Integer kWaitUpload = 4;
 	public final static Integer kUploading = 5;
 
+	/**
+	 * Note file type values; these differ from NoteFile.kPhoto and kVoice, which are 0 and 1.
+	 */
 	public static final Integer kFilePhoto = 1;
 	public static final Integer kFileVoice = 2;
 

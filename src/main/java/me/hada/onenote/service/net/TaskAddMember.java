@@ -33,7 +33,7 @@ public class TaskAddMember extends CustomizedTask {
 		JSONObject jsonPost = new JSONObject();
 		try {
 			jsonPost.put(JsonParseKey.kBookId, bookId);
-			JSONArray members = new JSONArray();;
+			JSONArray members = new JSONArray();
 			for (int i=0; i!=passports.size(); ++i) {
 				JSONObject mem = new JSONObject();
 				mem.put(JsonParseKey.kPassport, passports.get(i));
