@@ -23,7 +23,7 @@ public class ConfigManager {
 	private static ConfigManager config = null;
 	
 	private File appFolder;
-	private File attachMentFolder;
+	private File attachmentFolder;
 	private File photoFolder;
 	private File voiceFolder;
 	private final String host;
@@ -44,15 +44,15 @@ public class ConfigManager {
 		String appName = context.getString(R.string.app_name);
 
 		appFolder = new File(sdFolder, appName);
-		attachMentFolder = new File(appFolder, "attachment");
-		photoFolder = new File(attachMentFolder, "photos");
-		voiceFolder = new File(attachMentFolder, "voices");
+		attachmentFolder = new File(appFolder, "attachment");
+		photoFolder = new File(attachmentFolder, "photos");
+		voiceFolder = new File(attachmentFolder, "voices");
 
 		if (appFolder.isDirectory() == false) {
 			appFolder.mkdirs();
 		}
-		if (attachMentFolder.isDirectory() == false) {
-			attachMentFolder.mkdirs();
+		if (attachmentFolder.isDirectory() == false) {
+			attachmentFolder.mkdirs();
 		}
 		if (photoFolder.isDirectory() == false)
 			photoFolder.mkdirs();

@@ -122,7 +122,7 @@ class DBAdapter {
 	
 	boolean reloadNote(Note curNote)
 	{
-		Cursor cur = db.query("notes", null, "note_id_id=?", new String[]{new Integer(curNote.getIdId()).toString()}, null, null, null);
+		Cursor cur = db.query("notes", null, "note_id_id=?", new String[]{String.valueOf(curNote.getIdId())}, null, null, null);
 		if(!cur.moveToFirst())
 			return false;
 		String text;
@@ -211,7 +211,7 @@ class DBAdapter {
 	private Vector<NoteReply> loadNoteReplies(Note note, Book book)
 	{
 		Vector<NoteReply> replyVec = null;
-		Cursor cur = db.query("replies", null, "note_id_id=?", new String[]{new Integer(note.getIdId()).toString()}, null, null, "reply_time");
+		Cursor cur = db.query("replies", null, "note_id_id=?", new String[]{String.valueOf(note.getIdId())}, null, null, "reply_time");
 		if(!cur.moveToFirst())
 			return null;
 		replyVec = new Vector<NoteReply>();
@@ -759,7 +759,7 @@ class DBAdapter {
 		// and given the server reply_id; only when no single row matches is a new row inserted.
 		if(reply.user.equals(getMyUserId()))
 		{
-			int rows = db.update("replies", value, "note_id_id=? AND user_id=? AND reply_time=?", new String[]{noteIdId.toString(), reply.user, new Long(reply.time).toString()});
+			int rows = db.update("replies", value, "note_id_id=? AND user_id=? AND reply_time=?", new String[]{noteIdId.toString(), reply.user, String.valueOf(reply.time)});
 			if(1==rows)
 				return true;
 		}
@@ -989,7 +989,7 @@ class DBAdapter {
 		}
 		// The new row's note_id_id is found again by the row id that the insert returned, so two
 		// waiting notes saved with the same time each get their own files.
-		Cursor cur = db.query("notes", new String[]{"note_id_id"}, "rowid=?", new String[]{(new Long(rowId)).toString()}, null, null, null);
+		Cursor cur = db.query("notes", new String[]{"note_id_id"}, "rowid=?", new String[]{String.valueOf(rowId)}, null, null, null);
 		cur.moveToFirst();
 		int idxNoteIdId = cur.getColumnIndex("note_id_id");
 		int noteIdId = cur.getInt(idxNoteIdId);

@@ -45,7 +45,7 @@ public class TaskUploadAFile  extends CustomizedTask {
 			paramName = "voice";
 			
 			// Only voice files send the length taken from their extra int.
-			params.put("length", new Integer(files.getFirst().getExtraInt()).toString());
+			params.put("length", String.valueOf(files.getFirst().getExtraInt()));
 		}
 		
 		
