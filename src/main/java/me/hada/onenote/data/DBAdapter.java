@@ -1332,20 +1332,20 @@ class DBAdapter {
 		return noteIdId;
 	}
 	
-	LinkedList<BasicFile> getWaitUpLoadFile(Integer noteId)
+	LinkedList<BasicFile> getWaitUpLoadFile(Integer noteIdId)
 	{
-		return getFileWithFlag(noteId, NoteFile.kWaitUpload);
+		return getFileWithFlag(noteIdId, NoteFile.kWaitUpload);
 	}
 	
-	LinkedList<BasicFile> getWaitDownloadFile(Integer noteId)
+	LinkedList<BasicFile> getWaitDownloadFile(Integer noteIdId)
 	{
-		return getFileWithFlag(noteId, NoteFile.kWaitDownload);
+		return getFileWithFlag(noteIdId, NoteFile.kWaitDownload);
 	}
 	
-	private LinkedList<BasicFile> getFileWithFlag(Integer noteId, Integer flag)
+	private LinkedList<BasicFile> getFileWithFlag(Integer noteIdId, Integer flag)
 	{
 		LinkedList<BasicFile> files = null;
-		Cursor cur = db.query("files", null, "note_id_id=? AND file_flag=?", new String[]{noteId.toString(), flag.toString()}, null, null, null);
+		Cursor cur = db.query("files", null, "note_id_id=? AND file_flag=?", new String[]{noteIdId.toString(), flag.toString()}, null, null, null);
 		if(!cur.moveToFirst())
 		{
 			return files;

@@ -118,27 +118,23 @@ public class ServiceDbAdapter {
 		return dbAdapter.getRemoveReplies();
 	}
 
-	public boolean addWaitReply(int noteIdId, String content, String originName, long timeCreate) {
-		return dbAdapter.addWaitReply(noteIdId, content, originName, timeCreate);
+	public boolean addWaitReply(int noteIdId, String text, String toUserId, long time) {
+		return dbAdapter.addWaitReply(noteIdId, text, toUserId, time);
 	}
 	
 	/**
 	 * Boxed parameters are passed straight through, so a null here reaches DBAdapter unchanged.
 	 */
-	public boolean signReplyUpload(Integer replyIdId, String replyId, Long timeCreate) {
-		return dbAdapter.signReplyUpload(replyIdId, replyId, timeCreate);
+	public boolean signReplyUpload(Integer noteIdId, String user, Long time) {
+		return dbAdapter.signReplyUpload(noteIdId, user, time);
 	}
 	
-	public boolean signReplyRemove(Integer replyIdId, Long timeUpdate) {
-		return dbAdapter.signReplyRemove(replyIdId, timeUpdate);
+	public boolean signReplyRemove(Integer noteIdId, Long time) {
+		return dbAdapter.signReplyRemove(noteIdId, time);
 	}
 	
-	/**
-	 * Forwards to signNoteRemove, so the names differ between the two classes; the first argument
-	 * is passed through as given.
-	 */
-	public boolean signNoteRemoved(Integer replyIdId, String bookId) {
-		return dbAdapter.signNoteRemove(replyIdId, bookId);
+	public boolean signNoteRemoved(Integer noteIdId, String noteId) {
+		return dbAdapter.signNoteRemove(noteIdId, noteId);
 	}
 	
 	/**
@@ -165,9 +161,9 @@ public class ServiceDbAdapter {
 		return dbAdapter.signNoteDownloadFinish(noteIdId);
 	}
 	
-	public boolean addWaitNote(String bookId, String content, long time, ArrayList<String> photoes, ArrayList<Integer> voices, ArrayList<Integer> orders) {
+	public boolean addWaitNote(String bookId, String text, long time, ArrayList<String> fileNames, ArrayList<Integer> fileType, ArrayList<Integer> extraInt) {
 		return dbAdapter.addWaitNote(
-				bookId, content, time, photoes, voices, orders);
+				bookId, text, time, fileNames, fileType, extraInt);
 	}
 
 	public boolean signNoteNoWait(BasicNote note) {
@@ -194,20 +190,20 @@ public class ServiceDbAdapter {
 		return dbAdapter.addMember(bookId, userId, nickname, flag);
 	}
 
-	public boolean signFileToUploding(Integer noteIdId, Vector<String> uploadingFile, Vector<String> fileType) {
-		return dbAdapter.signFileToUploding(noteIdId, uploadingFile, fileType);
+	public boolean signFileToUploding(Integer noteIdId, Vector<String> photosId, Vector<String> voicesId) {
+		return dbAdapter.signFileToUploding(noteIdId, photosId, voicesId);
 	}
 
-	public boolean signFileToUpload(Integer fileIdId, String photoId) {
-		return dbAdapter.signFileToUpload(fileIdId, photoId);
+	public boolean signFileToUpload(Integer noteIdId, String fileId) {
+		return dbAdapter.signFileToUpload(noteIdId, fileId);
 	}
 	
-	public boolean signFileToDownload(Integer noteIdId, String fileId, String fileType, int fileFlag) {
-		return dbAdapter.signFileToDownload(noteIdId, fileId, fileType, fileFlag);
+	public boolean signFileToDownload(Integer noteIdId, String fileId, String fileName, int extraInt) {
+		return dbAdapter.signFileToDownload(noteIdId, fileId, fileName, extraInt);
 	}
 
-	public boolean signFileRecover(BasicFile voiceFile) {
-		return dbAdapter.signFileRecover(voiceFile);
+	public boolean signFileRecover(BasicFile file) {
+		return dbAdapter.signFileRecover(file);
 	}
 	
 	public BasicNote getUplodingNote() {
