@@ -41,7 +41,7 @@ public class BasicFile {
 		return extraInt;
 	}
 
-	public void setextraInt(int extra) {
+	public void setExtraInt(int extra) {
 		extraInt = extra;
 	}
 

@@ -73,7 +73,7 @@ public class Book {
         return noteIdIdMap.get(noteIdId);
     }
 
-    public int getNewNoteCOunt() {
+    public int getNewNoteCount() {
         return newNoteCount;
     }
 

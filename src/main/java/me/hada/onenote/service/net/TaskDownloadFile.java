@@ -90,7 +90,7 @@ public class TaskDownloadFile extends CustomizedTask {
 						if(!voiceLength.isEmpty()){
 							// A missing, empty or non-numeric Voice_Length header leaves the
 							// stored value unchanged.
-							files.getFirst().setextraInt(Integer.parseInt(voiceLength.get(0)));
+							files.getFirst().setExtraInt(Integer.parseInt(voiceLength.get(0)));
 						}
 					}catch(NumberFormatException e){
 						;

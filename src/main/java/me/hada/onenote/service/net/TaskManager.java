@@ -80,7 +80,7 @@ public class TaskManager {
 		}
 	}
 	
-	private final int					kUniqueTaskBeging;
+	private final int					kUniqueTaskBegin;
 	private final int					kUniqueTaskEnd;
 	private TaskListener 				listener;
 	private HashSet<Integer>			uniqueTaskSet;
@@ -94,10 +94,10 @@ public class TaskManager {
 	private static int					nextTaskId = 13;
 
 	
-	private TaskManager(int uniqueBegin, int unqueEnd) {
+	private TaskManager(int uniqueBegin, int uniqueEnd) {
 		client = new DefaultHttpClient();
-		kUniqueTaskBeging = uniqueBegin;
-		kUniqueTaskEnd = unqueEnd;
+		kUniqueTaskBegin = uniqueBegin;
+		kUniqueTaskEnd = uniqueEnd;
 		tasks = new LinkedList<CustomizedTask>();
 		tasksMap = new TreeMap<Integer, CustomizedTask>();		
 		uniqueTaskSet = new HashSet<Integer>();
@@ -147,7 +147,7 @@ public class TaskManager {
 	private boolean testUnique(int type) {
 		boolean ret;
 		
-		if (type < kUniqueTaskBeging || type >= kUniqueTaskEnd || (!uniqueTaskSet.contains(type))) {
+		if (type < kUniqueTaskBegin || type >= kUniqueTaskEnd || (!uniqueTaskSet.contains(type))) {
 			ret = true;
 		} else {
 			ret = false;

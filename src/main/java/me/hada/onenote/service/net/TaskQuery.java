@@ -20,7 +20,7 @@ public class TaskQuery extends CustomizedTask {
 	private String[]				removeBooks;
 	
 	public TaskQuery(long time, QueryListener listener) {
-		super(TaskType.kTaskquery);
+		super(TaskType.kTaskQuery);
 		this.time = 0;
 		this.time = time;
 		this.listener = listener;

@@ -16,7 +16,7 @@ public class TaskType {
 	static final int	kTaskRemoveMember = 106;
 	static final int	kTaskModifyInfo = 107;
 	static final int	kTaskRemoveNote = 108;
-	static final int	kTaskquery = 109;
+	static final int	kTaskQuery = 109;
 	static final int	kTaskPublishNote = 110;
 	static final int	kTaskUploadFile = 111;
 	static final int	kTaskDownloadFile = 112;
