@@ -54,7 +54,7 @@ public class TaskDownloadFile extends CustomizedTask {
 			url = NetUtil.getFileDownloadUrl(files.getFirst().getType());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ec = new ErrorCode(-1, e.toString());
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			return;
 		}
 
@@ -63,8 +63,8 @@ public class TaskDownloadFile extends CustomizedTask {
 				null,
 				jsonPost.toString());
 		
-		// A null result means the download itself failed and is reported as -3; otherwise the HTTP
-		// status becomes the error code.
+		// A null result means the download itself failed and is reported as NET_ERROR; otherwise
+		// the HTTP status becomes the error code.
 		if(result != null)
 		{
 			ec = new ErrorCode(result.httpStatus);
@@ -99,7 +99,7 @@ public class TaskDownloadFile extends CustomizedTask {
 				}
 			}
 		}else{
-			ec = new ErrorCode(-3);
+			ec = new ErrorCode(ErrorCode.NET_ERROR);
 		}		
 	}
 

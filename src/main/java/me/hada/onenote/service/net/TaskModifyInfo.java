@@ -29,8 +29,8 @@ public class TaskModifyInfo extends CustomizedTask {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			
-			// The post is skipped and the listener gets code -1.
-			ec = new ErrorCode(-1, e.toString());
+			// The post is skipped and the listener gets DATA_DAMAGE.
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			
 			return;
 		}

@@ -34,7 +34,7 @@ public class TaskQuery extends CustomizedTask {
 			json.put("time", time);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ec = new ErrorCode(-1, e.toString());
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			return;
 		}
 		
@@ -54,8 +54,8 @@ public class TaskQuery extends CustomizedTask {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// A parse failure keeps any fields already read but marks the result -2.
-				ec.setError(-2, e.toString());
+				// A parse failure keeps any fields already read but marks the result NET_DATA_DAMAGE.
+				ec.setError(ErrorCode.NET_DATA_DAMAGE, e.toString());
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class TaskRegister extends CustomizedTask {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ec = new ErrorCode(-1, e.toString());
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			return;
 		}
 				
@@ -57,8 +57,9 @@ public class TaskRegister extends CustomizedTask {
 					this.nickname =passport; 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// Because ec is the same object as result.ec, this -2 also reaches the listener.
-				result.ec.setError(-2, e.toString());
+				// Because ec is the same object as result.ec, this NET_DATA_DAMAGE also reaches the
+				// listener.
+				result.ec.setError(ErrorCode.NET_DATA_DAMAGE, e.toString());
 			}
 		}
 	}

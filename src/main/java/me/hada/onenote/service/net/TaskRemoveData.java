@@ -87,8 +87,8 @@ public class TaskRemoveData extends CustomizedTask {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// Nothing is posted; the listener gets code -1.
-			ec = new ErrorCode(-1, e.toString());
+			// Nothing is posted; the listener gets DATA_DAMAGE.
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			return;
 		}		
 		

@@ -40,7 +40,7 @@ public class TaskRemoveMember extends CustomizedTask {
 			jsonPost.put("members", jsonPassport);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ec = new ErrorCode(-1, e.toString());
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			return;
 		}
 

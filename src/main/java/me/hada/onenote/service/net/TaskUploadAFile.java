@@ -59,8 +59,8 @@ public class TaskUploadAFile  extends CustomizedTask {
 			e.printStackTrace();
 			Log.v(TAG, "file to uploadFile fail");
 			
-			// A missing local file gives -1 and nothing is uploaded.
-			ec = new ErrorCode(-1);
+			// A missing local file gives DATA_DAMAGE and nothing is uploaded.
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE);
 
 			return;
 		}
@@ -73,11 +73,11 @@ public class TaskUploadAFile  extends CustomizedTask {
 			// ec holds the value UploadFilesToServer returns.
 			ec = new ErrorCode(ret);
 		} catch (UnknownHostException e) {
-			// Network and I/O failures are both reported as -3.
-			ec = new ErrorCode(-3, e.toString());
+			// Network and I/O failures are both reported as NET_ERROR.
+			ec = new ErrorCode(ErrorCode.NET_ERROR, e.toString());
 			e.printStackTrace();
 		} catch (IOException e) {
-			ec = new ErrorCode(-3, e.toString());
+			ec = new ErrorCode(ErrorCode.NET_ERROR, e.toString());
 			e.printStackTrace();
 		}
 	}

@@ -48,7 +48,7 @@ public class TaskUploadNote extends CustomizedTask {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ec = new ErrorCode(-1, e.toString());
+			ec = new ErrorCode(ErrorCode.DATA_DAMAGE, e.toString());
 			
 			return;
 		}
@@ -82,8 +82,8 @@ public class TaskUploadNote extends CustomizedTask {
 				}
 				
 			} catch (JSONException e) {
-				// A parse failure after 200 gives -2 but keeps the ids already read.
-				ec.setError(-2, e.toString());
+				// A parse failure after 200 gives NET_DATA_DAMAGE but keeps the ids already read.
+				ec.setError(ErrorCode.NET_DATA_DAMAGE, e.toString());
 				e.printStackTrace();
 			}
 
