@@ -18,8 +18,8 @@ public class NotifyReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Acts only when need_notify is true and notify equals kNfAdd; a missing notify extra gives -1
-		// and is ignored.
+		// Acts only when need_notify is true and notify equals kNfAdd; a missing notify extra gives
+		// -1 and is ignored.
 		int nf = intent.getIntExtra("notify", -1);
 		boolean needNotify = intent.getBooleanExtra("need_notify", false);
 		if(!needNotify || OneNoteService.kNfAdd != nf)
@@ -50,8 +50,8 @@ public class NotifyReceiver extends BroadcastReceiver {
 			
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			
-			// The fixed id kNewBookNf keeps a single new-book notification, replaced on each update, and
-			// cancelNewBookNotify cancels it with the same id.
+			// The fixed id kNewBookNf keeps a single new-book notification, replaced on each update,
+			// and cancelNewBookNotify cancels it with the same id.
 			mNotificationManager.notify(NotificationId.kNewBookNf, notification);
 		}
 		else if(action.equals(context.getString(R.string.intent_notify_note_modify))) {

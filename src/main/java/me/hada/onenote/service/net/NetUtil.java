@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import me.hada.onenote.data.ConfigManager;
@@ -89,7 +89,7 @@ public class NetUtil {
 		try {
 			HttpEntity e = new StringEntity(jsonPost.toString(), "UTF-8");
 			post.setEntity(e);
-		} catch (java.nio.charset.UnsupportedCharsetException e2) {
+		} catch (UnsupportedCharsetException e2) {
 			e2.printStackTrace();
 			return new PostResult(ErrorCode.DATA_DAMAGE, e2.toString());
 		}
